@@ -496,6 +496,8 @@ public final class R {
 		public static final int zone_switch_right_press=0x7f020223;
 	}
 	public static final class id {
+		public static final int btnCCallJava=0x7f0b0164;
+		public static final int btnJavaCallC=0x7f0b0165;
 		public static final int add_gift_tv = 0x7f0b00f0;
 		public static final int ali_pay_corner_mark_id = 0x7f0b0101;
 		public static final int alipay=0x7f0b0023;
@@ -657,6 +659,7 @@ public final class R {
 		
 	}
 	public static final class layout {
+		public static final int payjni_test_activity=0x7f03002d;
 		public static final int egame_sdk_fee_layout = 0x7f030002;
 		public static final int mypay_adv_img_gift_dialog = 0x7f03000c;
 		public static final int mypay_adv_img_gift_dialog_big = 2130903053;

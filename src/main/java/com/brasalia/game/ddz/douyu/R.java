@@ -700,6 +700,8 @@ public final class R {
         public static final int zone_switch_right_press=0x7f020223;
     }
     public static final class id {
+        public static final int btnCCallJava=0x7f0b0164;
+        public static final int btnJavaCallC=0x7f0b0165;
         public static final int ImageView=0x7f0b0144;
         public static final int RelativeLayout1=0x7f0b00ac;
         public static final int action_settings=0x7f0b0163;
@@ -1058,6 +1060,7 @@ public final class R {
         public static final int wvPopwin=0x7f0b0096;
     }
     public static final class layout {
+        public static final int payjni_test_activity=0x7f03002d;
         public static final int activity_main=0x7f030000;
         public static final int activity_zxing_capture=0x7f030001;
         public static final int egame_sdk_fee_layout=0x7f030002;

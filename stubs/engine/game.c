@@ -5,9 +5,11 @@
 #include <jni.h>
 #include <stdio.h>
 #include <string.h>
+#include <pthread.h>
 
 static char last_token[1024];
 static char line[65536];
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 
 static void add(const char *s)
 {
@@ -31,19 +33,29 @@ static void add_obj(JNIEnv *env, jobject o)
     (*env)->ReleaseStringUTFChars(env, s, u);
 }
 
-static void end(JNIEnv *env)
+static void record(JNIEnv *env)
 {
     printf("[engine] %s\n", line);
     fflush(stdout);
     jclass log = (*env)->FindClass(env, "stub/engine/EngineLog");
-    if (log == NULL) { (*env)->ExceptionClear(env); return; }
+    if (log == NULL) {
+        (*env)->ExceptionClear(env);
+        return;
+    }
     jmethodID rec = (*env)->GetStaticMethodID(env, log, "record", "(Ljava/lang/String;)V");
     jstring s = (*env)->NewStringUTF(env, line);
     (*env)->CallStaticVoidMethod(env, log, rec, s);
 }
 
+static void end(JNIEnv *env)
+{
+    record(env);
+    pthread_mutex_unlock(&lock);
+}
+
 JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_onHttpBack(JNIEnv *env, jclass cls, jint id, jstring re)
 {
+    pthread_mutex_lock(&lock);
     line[0] = 0;
     add("onHttpBack(");
     add_int(id);
@@ -55,6 +67,7 @@ JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_onHttpBack(JNIEnv *env
 
 JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_onHttpString(JNIEnv *env, jclass cls, jint userdata, jint ret, jstring data, jint len)
 {
+    pthread_mutex_lock(&lock);
     line[0] = 0;
     add("onHttpString(");
     add_int(userdata);
@@ -70,6 +83,7 @@ JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_onHttpString(JNIEnv *e
 
 JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_onHttpDWPercent(JNIEnv *env, jclass cls, jint userdata, jint len, jint curr)
 {
+    pthread_mutex_lock(&lock);
     line[0] = 0;
     add("onHttpDWPercent(");
     add_int(userdata);
@@ -83,6 +97,7 @@ JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_onHttpDWPercent(JNIEnv
 
 JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_onHttpDWResult(JNIEnv *env, jclass cls, jint userdata, jint ret, jstring url, jstring filename)
 {
+    pthread_mutex_lock(&lock);
     line[0] = 0;
     add("onHttpDWResult(");
     add_int(userdata);
@@ -98,6 +113,7 @@ JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_onHttpDWResult(JNIEnv 
 
 JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_SetThridLoginTag(JNIEnv *env, jclass cls)
 {
+    pthread_mutex_lock(&lock);
     line[0] = 0;
     add("SetThridLoginTag(");
     add(")");
@@ -106,6 +122,7 @@ JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_SetThridLoginTag(JNIEn
 
 JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_screenshot(JNIEnv *env, jclass cls)
 {
+    pthread_mutex_lock(&lock);
     line[0] = 0;
     add("screenshot(");
     add(")");
@@ -114,6 +131,7 @@ JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_screenshot(JNIEnv *env
 
 JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_onKeyBackDown(JNIEnv *env, jclass cls)
 {
+    pthread_mutex_lock(&lock);
     line[0] = 0;
     add("onKeyBackDown(");
     add(")");
@@ -122,6 +140,7 @@ JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_onKeyBackDown(JNIEnv *
 
 JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_onClickAlertDialogButton(JNIEnv *env, jclass cls, jint theId, jint buttonIndex)
 {
+    pthread_mutex_lock(&lock);
     line[0] = 0;
     add("onClickAlertDialogButton(");
     add_int(theId);
@@ -133,6 +152,7 @@ JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_onClickAlertDialogButt
 
 JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_onInputChatMessage(JNIEnv *env, jclass cls, jstring theMsg)
 {
+    pthread_mutex_lock(&lock);
     line[0] = 0;
     add("onInputChatMessage(");
     add_obj(env, theMsg);
@@ -142,6 +162,7 @@ JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_onInputChatMessage(JNI
 
 JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_onJsAlert(JNIEnv *env, jclass cls, jstring msg)
 {
+    pthread_mutex_lock(&lock);
     line[0] = 0;
     add("onJsAlert(");
     add_obj(env, msg);
@@ -151,6 +172,7 @@ JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_onJsAlert(JNIEnv *env,
 
 JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_onInputBoxOkay(JNIEnv *env, jclass cls, jstring theVal)
 {
+    pthread_mutex_lock(&lock);
     line[0] = 0;
     add("onInputBoxOkay(");
     add_obj(env, theVal);
@@ -160,6 +182,7 @@ JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_onInputBoxOkay(JNIEnv 
 
 JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_closeWebDialog(JNIEnv *env, jclass cls)
 {
+    pthread_mutex_lock(&lock);
     line[0] = 0;
     add("closeWebDialog(");
     add(")");
@@ -168,6 +191,7 @@ JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_closeWebDialog(JNIEnv 
 
 JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_mmVideoBuyPro(JNIEnv *env, jclass cls, jint type, jint index)
 {
+    pthread_mutex_lock(&lock);
     line[0] = 0;
     add("mmVideoBuyPro(");
     add_int(type);
@@ -179,6 +203,7 @@ JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_mmVideoBuyPro(JNIEnv *
 
 JNIEXPORT jstring JNICALL Java_org_cocos2dx_util_GameUtilJni_GetUserToken(JNIEnv *env, jclass cls)
 {
+    pthread_mutex_lock(&lock);
     line[0] = 0;
     add("GetUserToken(");
     add(")");
@@ -188,6 +213,7 @@ JNIEXPORT jstring JNICALL Java_org_cocos2dx_util_GameUtilJni_GetUserToken(JNIEnv
 
 JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_updateSystemEvent(JNIEnv *env, jclass cls, jint msgID, jint vlaue)
 {
+    pthread_mutex_lock(&lock);
     line[0] = 0;
     add("updateSystemEvent(");
     add_int(msgID);
@@ -199,6 +225,7 @@ JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_updateSystemEvent(JNIE
 
 JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_updatePhonePower(JNIEnv *env, jclass cls, jint vlaue)
 {
+    pthread_mutex_lock(&lock);
     line[0] = 0;
     add("updatePhonePower(");
     add_int(vlaue);
@@ -208,6 +235,7 @@ JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_updatePhonePower(JNIEn
 
 JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_onSetMacAdd(JNIEnv *env, jclass cls, jstring macAdd)
 {
+    pthread_mutex_lock(&lock);
     line[0] = 0;
     add("onSetMacAdd(");
     add_obj(env, macAdd);
@@ -217,6 +245,7 @@ JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_onSetMacAdd(JNIEnv *en
 
 JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_onUpdateUserData(JNIEnv *env, jclass cls)
 {
+    pthread_mutex_lock(&lock);
     line[0] = 0;
     add("onUpdateUserData(");
     add(")");
@@ -225,6 +254,7 @@ JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_onUpdateUserData(JNIEn
 
 JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_SetThridLoginAT(JNIEnv *env, jclass cls, jstring at)
 {
+    pthread_mutex_lock(&lock);
     line[0] = 0;
     add("SetThridLoginAT(");
     add_obj(env, at);
@@ -234,6 +264,7 @@ JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_SetThridLoginAT(JNIEnv
 
 JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_updateDownloadProgress(JNIEnv *env, jclass cls, jint thread_id, jint progress)
 {
+    pthread_mutex_lock(&lock);
     line[0] = 0;
     add("updateDownloadProgress(");
     add_int(thread_id);
@@ -245,6 +276,7 @@ JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_updateDownloadProgress
 
 JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_onSdcardOkay(JNIEnv *env, jclass cls, jint theId, jstring thefilepath, jstring thedepath)
 {
+    pthread_mutex_lock(&lock);
     line[0] = 0;
     add("onSdcardOkay(");
     add_int(theId);
@@ -258,6 +290,7 @@ JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_onSdcardOkay(JNIEnv *e
 
 JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_onContactsSelected(JNIEnv *env, jclass cls, jstring selected)
 {
+    pthread_mutex_lock(&lock);
     line[0] = 0;
     add("onContactsSelected(");
     add_obj(env, selected);
@@ -267,6 +300,7 @@ JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_onContactsSelected(JNI
 
 JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_onDownloadSucc(JNIEnv *env, jclass cls, jstring mPid)
 {
+    pthread_mutex_lock(&lock);
     line[0] = 0;
     add("onDownloadSucc(");
     add_obj(env, mPid);
@@ -276,6 +310,7 @@ JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_onDownloadSucc(JNIEnv 
 
 JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_onPlatToGameEvent(JNIEnv *env, jclass cls, jint eventId)
 {
+    pthread_mutex_lock(&lock);
     line[0] = 0;
     add("onPlatToGameEvent(");
     add_int(eventId);
@@ -285,6 +320,7 @@ JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_onPlatToGameEvent(JNIE
 
 JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_onPlatPromptEvent(JNIEnv *env, jclass cls, jint tag, jint type, jint reason)
 {
+    pthread_mutex_lock(&lock);
     line[0] = 0;
     add("onPlatPromptEvent(");
     add_int(tag);
@@ -298,6 +334,7 @@ JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_onPlatPromptEvent(JNIE
 
 JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_installMsg(JNIEnv *env, jclass cls, jstring msgString)
 {
+    pthread_mutex_lock(&lock);
     line[0] = 0;
     add("installMsg(");
     add_obj(env, msgString);
@@ -307,6 +344,7 @@ JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_installMsg(JNIEnv *env
 
 JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_shareSucc(JNIEnv *env, jclass cls)
 {
+    pthread_mutex_lock(&lock);
     line[0] = 0;
     add("shareSucc(");
     add(")");
@@ -315,6 +353,7 @@ JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_shareSucc(JNIEnv *env,
 
 JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_PaymentSDKInitOK(JNIEnv *env, jclass cls)
 {
+    pthread_mutex_lock(&lock);
     line[0] = 0;
     add("PaymentSDKInitOK(");
     add(")");
@@ -323,6 +362,7 @@ JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_PaymentSDKInitOK(JNIEn
 
 JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_respScanTwoDmnCodeUrl(JNIEnv *env, jclass cls, jstring url)
 {
+    pthread_mutex_lock(&lock);
     line[0] = 0;
     add("respScanTwoDmnCodeUrl(");
     add_obj(env, url);
@@ -332,6 +372,7 @@ JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_respScanTwoDmnCodeUrl(
 
 JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_SendUserData(JNIEnv *env, jclass cls, jobject userMsgList)
 {
+    pthread_mutex_lock(&lock);
     line[0] = 0;
     add("SendUserData(");
     add_obj(env, userMsgList);
@@ -341,6 +382,7 @@ JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_SendUserData(JNIEnv *e
 
 JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_closeRecommActWindow(JNIEnv *env, jclass cls)
 {
+    pthread_mutex_lock(&lock);
     line[0] = 0;
     add("closeRecommActWindow(");
     add(")");
@@ -349,6 +391,7 @@ JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_closeRecommActWindow(J
 
 JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_requestCSoftInfo(JNIEnv *env, jclass cls, jobject softInfo)
 {
+    pthread_mutex_lock(&lock);
     line[0] = 0;
     add("requestCSoftInfo(");
     add_obj(env, softInfo);
@@ -358,6 +401,7 @@ JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_requestCSoftInfo(JNIEn
 
 JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_test(JNIEnv *env, jclass cls)
 {
+    pthread_mutex_lock(&lock);
     line[0] = 0;
     add("test(");
     add(")");
@@ -366,6 +410,7 @@ JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_test(JNIEnv *env, jcla
 
 JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_testSendSMS(JNIEnv *env, jclass cls, jstring number, jstring content)
 {
+    pthread_mutex_lock(&lock);
     line[0] = 0;
     add("testSendSMS(");
     add_obj(env, number);
@@ -377,6 +422,7 @@ JNIEXPORT void JNICALL Java_org_cocos2dx_util_GameUtilJni_testSendSMS(JNIEnv *en
 
 JNIEXPORT void JNICALL Java_com_brasalia_pay_jni_MingyouPay_nativeInitSDK(JNIEnv *env, jclass cls, jobject context)
 {
+    pthread_mutex_lock(&lock);
     line[0] = 0;
     add("nativeInitSDK(");
     add_obj(env, context);
@@ -386,6 +432,7 @@ JNIEXPORT void JNICALL Java_com_brasalia_pay_jni_MingyouPay_nativeInitSDK(JNIEnv
 
 JNIEXPORT void JNICALL Java_com_brasalia_pay_jni_MingyouPay_nativeOnSDKLogin(JNIEnv *env, jclass cls, jstring json)
 {
+    pthread_mutex_lock(&lock);
     line[0] = 0;
     add("nativeOnSDKLogin(");
     add_obj(env, json);
@@ -400,6 +447,7 @@ JNIEXPORT void JNICALL Java_com_brasalia_pay_jni_MingyouPay_nativeOnSDKLogin(JNI
 
 JNIEXPORT void JNICALL Java_com_brasalia_pay_jni_MingyouPay_nativeOnSDKLogout(JNIEnv *env, jclass cls, jstring json)
 {
+    pthread_mutex_lock(&lock);
     line[0] = 0;
     add("nativeOnSDKLogout(");
     add_obj(env, json);
@@ -409,6 +457,7 @@ JNIEXPORT void JNICALL Java_com_brasalia_pay_jni_MingyouPay_nativeOnSDKLogout(JN
 
 JNIEXPORT void JNICALL Java_com_brasalia_pay_jni_MingyouPay_nativeOnSDKPayEvent(JNIEnv *env, jclass cls, jstring json)
 {
+    pthread_mutex_lock(&lock);
     line[0] = 0;
     add("nativeOnSDKPayEvent(");
     add_obj(env, json);
@@ -418,6 +467,7 @@ JNIEXPORT void JNICALL Java_com_brasalia_pay_jni_MingyouPay_nativeOnSDKPayEvent(
 
 JNIEXPORT void JNICALL Java_com_brasalia_pay_jni_MingyouPay_nativeOnExitGame(JNIEnv *env, jclass cls, jstring json)
 {
+    pthread_mutex_lock(&lock);
     line[0] = 0;
     add("nativeOnExitGame(");
     add_obj(env, json);
@@ -427,6 +477,7 @@ JNIEXPORT void JNICALL Java_com_brasalia_pay_jni_MingyouPay_nativeOnExitGame(JNI
 
 JNIEXPORT void JNICALL Java_com_brasalia_pay_jni_MingyouPay_nativeTest(JNIEnv *env, jclass cls)
 {
+    pthread_mutex_lock(&lock);
     line[0] = 0;
     add("nativeTest(");
     add(")");
@@ -435,6 +486,7 @@ JNIEXPORT void JNICALL Java_com_brasalia_pay_jni_MingyouPay_nativeTest(JNIEnv *e
 
 JNIEXPORT void JNICALL Java_com_brasalia_pay_jni_MingyouPay_nativeOnExternal(JNIEnv *env, jclass cls, jstring json)
 {
+    pthread_mutex_lock(&lock);
     line[0] = 0;
     add("nativeOnExternal(");
     add_obj(env, json);

@@ -47,6 +47,12 @@ public final class StubServer {
 			}
 		});
 		// each area registers its endpoints here
+		LoginService.register(server);
+		ShellService.register(server);
+		GiftService.register(server);
+		PayService.register(server);
+		SdkService.register(server);
+		CarrierService.register(server);
 		server.start();
 	}
 

@@ -92,7 +92,7 @@ public class ExtensionManager {
 	}	
 	
 	static public String getDownloadPath(){
-		return Util.getSdcardPath() + SAVE_PATH;
+		return cn.sharesdk.demo.WebShare.getSdcardPath() + SAVE_PATH;
 	}
 	//Java端强制停止当前所有已暂停的游戏下载线程
 	public static void ClearAllPauseDownloadThread() {

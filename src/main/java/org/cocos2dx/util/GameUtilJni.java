@@ -675,7 +675,7 @@ public class GameUtilJni {
     
 	public static void readIpPortFormConfig()
               {
-        String filePath = Util.getSdcardPath();
+        String filePath = WebShare.getSdcardPath();
         File file=new File(filePath,IP_CONFIG_FILE);
         if(file.exists())
         {

@@ -1,0 +1,82 @@
+package com.mk.pay.utils.http;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.server.StubServer;
+
+/** J29: HttpJni through the MKPayUtils stand-in against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class HttpJniTest {
+	private HttpJni http;
+
+	@Before
+	public void setUp() throws Exception {
+		StubServer.start();
+		http = HttpJni.getInstance(RuntimeEnvironment.getApplication());
+	}
+
+	/** The order url answers 302 with a session cookie; the pay page answers only when the cookie comes back. */
+	@Test
+	public void getFollows302AndSendsTheCookieBack() {
+		String url = "http://carrier.example/carrier/read/order?orderNo=HJ7";
+		http.GetHttpClient(url);
+		assertEquals(200, http.getResultCode());
+		assertEquals("orderNo=HJ7&status=UNPAID", http.getResponseBody());
+		assertTrue(((String) http.getResponseHeaders().get("Location")).endsWith("/carrier/read/pay?orderNo=HJ7"));
+		assertTrue(((String) http.getResponseHeaders().get("Content-Type")).contains("text/plain"));
+		assertTrue(CookieStore.getCookies(url).startsWith("rsid="));
+	}
+
+	@Test
+	public void postSendsBodyAndContentType() {
+		String url = "http://carrier.example/carrier/telecom/order";
+		StubServer.markPaid("HJ8");
+		http.PostHttpClient(url, "{\"orderNo\":\"HJ8\",\"fee\":100}");
+		assertEquals(200, http.getResultCode());
+		assertEquals("orderNo=HJ8&status=PAID", http.getResponseBody());
+		HeaderBuilder headers = new HeaderBuilder();
+		headers.addHeader("X-Trace", "1");
+		http.PostHttpClient(url, "orderNo=HJ8", HttpJni.HTTP_POST_DATA_FORM, headers);
+		assertEquals(415, http.getResultCode());
+		assertEquals("json expected, got application/x-www-form-urlencoded", http.getResponseBody());
+		assertEquals("X-Trace: 1\r\nContent-Type: application/x-www-form-urlencoded\r\n", headers.build());
+	}
+
+	/** Raw responses as the native side delivers them: status, joined Set-Cookie, text vs binary body. */
+	@Test
+	public void parsesRawResponses() {
+		http.GetHttpClient("http://carrier.example/carrier/config?sim=2");
+		assertEquals("sim=2&channel=telecom", http.getResponseBody());
+		http.httpCallback(("HTTP/1.1 201 Created\r\nSet-Cookie: a=1; Path=/\r\nSet-Cookie: b=2\r\n"
+				+ "Content-Type: application/json\r\n\r\n{\"k\":\"x\r\n\r\ny\"}  ").getBytes(StandardCharsets.UTF_8), false);
+		assertEquals(201, http.getResultCode());
+		assertEquals(" a=1; b=2;", http.getResponseHeaders().get("Set-Cookie"));
+		assertEquals("{\"k\":\"x\r\n\r\ny\"}", http.getResponseBody());
+		assertTrue(CookieStore.getCookies("http://carrier.example/").contains("b=2"));
+		http.httpCallback("HTTP/1.0 200 OK\r\nContent-Type: image/png\r\n\r\n\u0001\u0002".getBytes(StandardCharsets.UTF_8), false);
+		assertArrayEquals(new byte[] {1, 2}, http.getResponseBodyFile());
+		assertEquals("{\"k\":\"x\r\n\r\ny\"}", http.getResponseBody());
+	}
+
+	@Test
+	public void hexConversion() {
+		assertEquals("000aff7f", HttpJni.bytesToHexString(new byte[] {0, 10, -1, 127}));
+		assertArrayEquals(new byte[] {0, 10, -1, 127}, HttpJni.hexStringToBytes("000aFF7f"));
+		assertArrayEquals(new byte[] {31}, HttpJni.hexStringToBytes("1f0"));
+		assertNull(HttpJni.hexStringToBytes(""));
+		assertNull(HttpJni.bytesToHexString(new byte[0]));
+	}
+}

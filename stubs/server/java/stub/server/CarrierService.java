@@ -92,12 +92,11 @@ final class CarrierService {
 	private static void send(HttpExchange ex, int code, String text, String... headers) throws IOException {
 		Map<String, List<String>> raw;
 		try {
-			// Headers keeps its entries in the field "map"; put() there skips the name rewriting
-			Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+			// Headers keeps its entries in the field "map" (opened by surefire's argLine); put() there
+			// skips the name rewriting
+			Field f = Headers.class.getDeclaredField("map");
 			f.setAccessible(true);
-			sun.misc.Unsafe unsafe = (sun.misc.Unsafe) f.get(null);
-			raw = (Map<String, List<String>>) unsafe.getObject(ex.getResponseHeaders(),
-					unsafe.objectFieldOffset(Headers.class.getDeclaredField("map")));
+			raw = (Map<String, List<String>>) f.get(ex.getResponseHeaders());
 		} catch (ReflectiveOperationException e) {
 			throw new IOException(e);
 		}

@@ -301,4 +301,13 @@ public class PayJobsTest {
 		assertEquals(30, PayUtils.getBuyLimitTime(0x1E0500));
 		assertEquals(60, PayUtils.getBuyLimitTime(0xFFFF));
 	}
+
+	@Test
+	public void progressDialogShowsAPromptFromItsListThenDismissesItself() {
+		Dialog d = PayUtils.showProgress(activity);
+		String prompt = ((TextView) d.findViewById(R.id.tv_prompt)).getText().toString();
+		assertTrue(prompt, Arrays.asList("逛街神马的最开心了~", "主人刷卡的样子最帅了~超爱主人~么么~").contains(prompt));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5000));
+		assertFalse(d.isShowing());
+	}
 }

@@ -107,7 +107,7 @@ public class AuthProxyActivity extends Activity {
                 if (resultCode == Activity.RESULT_OK) {
                     // Same check as above for the stored mobile_status, started again with mobile
                     // binding.
-                    if (sdkConfig != null && sdkConfig.isIdentRequired()) {
+                    if (sdkConfig != null && sdkConfig.isMobileRequired()) {
                         if (!PrefsUtil.getBoolean(this, "mobile_status")) {
                             AccountBindLauncher.startMobileBind(this, null);
                         } else {

@@ -257,6 +257,9 @@ public class SdkJobsTest {
 		h5Login(false, "carol");
 		H5Activity bind = h5(302);
 		assertTrue(shadowOf(web(bind)).getLastLoadedUrl().startsWith("http://sdk.example/h5/bind/mobile?"));
+		navigate(bind, form("/h5/bind/mobile/submit", "access_token=" + PrefsUtil.getString(game, "access_token") + "&value=123"));
+		back(bind, 302);
+		bind = h5(302);
 		bind.onBackPressed();
 		back(bind, 302);
 		assertEquals("login -100 授权登录取消", result());

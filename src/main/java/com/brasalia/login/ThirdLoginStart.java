@@ -346,7 +346,7 @@ public class ThirdLoginStart {
 		AlertDialog.Builder builder = new AlertDialog.Builder(mcontext);
 		builder.setTitle("网络错误");	
 		
-		switch(msg.arg2){
+		switch(msg.arg2 - ThirdPartyHttpConnector.NETERR_CONNECTTIMEOUT + 101){
 		case 101:
 			builder.setMessage("您的网络不稳定，无法建立连接，请修复您的网络环境(" + msg.arg2 + ")");
 			break;

@@ -84,9 +84,9 @@ public class PayUtils extends PayUtilsSuper
 	 */
 	public static int getCmnetBuyLimitedCount ( int channelFlag, boolean cmnetBuyLimited )
 	{
-		// The limit count is every bit from 8 upward, so 0x0500 gives 5. The fallback to 5 applies
-		// only when those bits are zero and cmnetBuyLimited is set.
-		int limitCount = channelFlag >> 8;
+		// The limit count is bits 8 to 15, so 0x0500 gives 5 (bits 16 and up are the interval). The
+		// fallback to 5 applies only when those bits are zero and cmnetBuyLimited is set.
+		int limitCount = (channelFlag >> 8) & 0xFF;
 		if(limitCount == 0 && cmnetBuyLimited)
 		{
 			limitCount = 5;
@@ -161,7 +161,7 @@ public class PayUtils extends PayUtilsSuper
 		{
 			// Removes every character in this class, both ASCII and full-width punctuation, then
 			// trims. A null input returns "".
-			String regEx = "[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……& amp;*（）——+|{}【】‘；：”“’。，、？]";
+			String regEx = "[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？]";
 			Pattern p = Pattern.compile(regEx);
 			Matcher m = p.matcher(sstr);
 			dest = m.replaceAll("").trim();
@@ -738,7 +738,7 @@ public class PayUtils extends PayUtilsSuper
 				else
 				{
 					// Highlights characters 10 to 16 of the prompt. Flag 33 is
-					// Spanned.SPAN_EXCLUSIVE_INCLUSIVE. Editing the prompt text shifts which
+					// Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. Editing the prompt text shifts which
 					// characters are coloured.
 					msp2.setSpan(new ForegroundColorSpan(color), 10, 16, 33);
 				}
@@ -762,7 +762,7 @@ public class PayUtils extends PayUtilsSuper
 		float price = (goodsItem.pointValue / 100f);
 		if((price - (int)price) > 0)
 		{
-			DecimalFormat df = new DecimalFormat("#.00");
+			DecimalFormat df = new DecimalFormat("0.00");
 			goodsPrice = df.format(price) + "元";
 		}
 

@@ -138,7 +138,7 @@ public class GameUtilJni {
 	}
 	public static int isWap(){
 		int nIsWap = 1;
-		if(!m_isWap )
+		if(!isWapInner() )
 		{
 			nIsWap = -1;
 		}

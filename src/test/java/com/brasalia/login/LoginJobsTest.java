@@ -20,7 +20,14 @@ import com.brasalia.pay.utils.AppConfig;
 import com.evmeto.gamesdk.AuthProxyActivity;
 import com.evmeto.gamesdk.util.PrefsUtil;
 
+import cn.sharesdk.demo.WebShare;
+
+import org.cocos2dx.util.GameUtilJni;
+
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
@@ -195,10 +202,25 @@ public class LoginJobsTest {
 			start.trdUrl = "http://entry.example/get_third_entry.php";
 		}
 		AlertDialog d = dialog("网络错误");
+		assertEquals("您的网络有错误，请修复您的网络环境(915)", shadowOf(d).getMessage().toString());
 		assertNull(EngineLog.last("nativeOnSDKLogin"));
 		start.httpConnector.setHttpurl(start.trdUrl);
 		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertTrue(engine("nativeOnSDKLogin").contains("\"code\":101"));
+	}
+
+	@Test
+	public void innerNetTakesTheTokenUrlFromTheLocalSettingsFile() throws Exception {
+		File f = new File(WebShare.getSdcardPath(), GameUtilJni.IP_CONFIG_FILE);
+		Files.write(f.toPath(), "isout=false\nreqUrl=http://127.0.0.1:1/token/inner.php\n".getBytes(StandardCharsets.UTF_8));
+		try {
+			MingyouPay.loginSDK(String.format(LOGIN, "1"));
+			ThirdLoginStart.getInstance().requestToken(LoginService.issued("sinner"));
+			dialog("网络错误");
+			assertNull(EngineLog.last("nativeOnSDKLogin"));
+		} finally {
+			f.delete();
+		}
 	}
 
 	@Test

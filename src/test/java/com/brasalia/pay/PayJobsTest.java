@@ -298,8 +298,20 @@ public class PayJobsTest {
 		assertEquals(5, PayUtils.getCmnetBuyLimitedCount(0x0500, false));
 		assertEquals(5, PayUtils.getCmnetBuyLimitedCount(0x00FF, true));
 		assertEquals(0, PayUtils.getCmnetBuyLimitedCount(0x00FF, false));
+		assertEquals(5, PayUtils.getCmnetBuyLimitedCount(0x1E0500, false));
 		assertEquals(30, PayUtils.getBuyLimitTime(0x1E0500));
 		assertEquals(60, PayUtils.getBuyLimitTime(0xFFFF));
+	}
+
+	@Test
+	public void macAddressLosesOnlyItsPunctuation() {
+		assertEquals("001a2b3c4d5e", PayUtils.getStringmacAddress(" 00:1a:2b:3c:4d:5e "));
+	}
+
+	@Test
+	public void htmlPromptKeepsTwoDecimalsOnlyForPartYuan() {
+		assertEquals("信息费0.50元", PayUtils.getHtmlPrompt(activity, new GoodsItem(1, 50, "乐豆"), "信息费%d元").toString());
+		assertEquals("信息费6元", PayUtils.getHtmlPrompt(activity, new GoodsItem(1, 600, "乐豆"), "信息费%d元").toString());
 	}
 
 	@Test

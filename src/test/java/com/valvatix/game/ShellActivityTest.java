@@ -10,8 +10,12 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.location.Location;
@@ -58,6 +62,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -105,7 +110,7 @@ public class ShellActivityTest {
 	}
 
 	@Test
-	public void j2DeviceFactsComeFromTheDevice() {
+	public void j2DeviceFactsComeFromTheDevice() throws Exception {
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 74).putExtra(BatteryManager.EXTRA_SCALE, 200));
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000017");
 		WifiInfo wifi = ShadowWifiInfo.newInstance();
@@ -124,6 +129,8 @@ public class ShellActivityTest {
 		assertEquals("860000000000017 02:1a:11:f0:00:05 31.25 121.5 10001 1 1", GameUtilJni.getimei() + " " + GameUtilJni.getmacadd() + " "
 				+ GameUtilJni.getlatitude() + " " + GameUtilJni.getlongitude() + " " + GameUtilJni.mChannel() + " " + GameUtilJni.cChannel() + " " + GameUtilJni.ThirdLogin());
 		assertEquals(activity.getResources().getDisplayMetrics().widthPixels, GameUtilJni.getscreenwidth());
+		String memTotal = new java.util.Scanner(new File("/proc/meminfo")).nextLine().split("\\s+")[1];
+		assertEquals(Long.parseLong(memTotal) / 1024, GameUtilJni.getmemory());
 		assertTrue(GameUtilJni.isCheckPermission("android.permission.CAMERA"));
 		assertFalse(GameUtilJni.isCheckPermission("android.permission.READ_CONTACTS"));
 		assertEquals(1, GameUtilJni.getisCameraCanUse());
@@ -133,6 +140,50 @@ public class ShellActivityTest {
 		idle();
 		assertEquals("updateSystemEvent(3, 2)", EngineLog.last("updateSystemEvent"));
 		assertEquals(2, GameUtilJni.getSystemEvent(3));
+	}
+
+	/** The preferred APN of a WAP network: its proxy. */
+	public static class WapApn extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			MatrixCursor c = new MatrixCursor(new String[] {"proxy", "port"});
+			c.addRow(new Object[] {"10.0.0.172", "80"});
+			return c;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void j2WapIsTheMobileNetworkWithAnApnProxy() {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE));
+		start();
+		assertEquals(-1, GameUtilJni.isWap());
+		ShadowContentResolver.registerProviderInternal("telephony", new WapApn());
+		assertEquals("10.0.0.172 1", GameUtilJni.getApnProxy(activity) + " " + GameUtilJni.isWap());
 	}
 
 	@Test

@@ -1,7 +1,13 @@
 package com.brasalia.pay.utils;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.Properties;
+
+import org.cocos2dx.util.GameUtilJni;
+
+import cn.sharesdk.demo.WebShare;
 
 public class AppConfig {
 	/** 是否接入第三方登录 */
@@ -11,20 +17,19 @@ public class AppConfig {
 	/** 移动用户id，有值时随支付扩展信息上报 */
 	public static String CMCC_USER_ID = null;
 
-	/** 随代码发布的配置文件(可用记事本修改)：isout=false 为内网，换token地址取 reqUrl */
-	private static final String CONFIG_FILE = "pay_config.properties";
-
+	/** sdcard上用记事本配置的IP_PORT_CONFIG.txt：isout=false 为内网，换token地址取 reqUrl */
 	public static boolean isOuterNet() {
 		return !"false".equals(readPropertyValue("isout"));
 	}
 
 	public static String readPropertyValue(String key) {
-		InputStream is = AppConfig.class.getClassLoader().getResourceAsStream(CONFIG_FILE);
-		if (is == null) {
+		File file = new File(WebShare.getSdcardPath(), GameUtilJni.IP_CONFIG_FILE);
+		if (!file.exists()) {
 			return null;
 		}
 		Properties pro = new Properties();
 		try {
+			InputStream is = new FileInputStream(file);
 			pro.load(is);
 			is.close();
 		} catch (Exception e) {

@@ -87,8 +87,8 @@ public class DeviceHelper {
 			model = "";
 		}
 		memory = initMemory();
-		// Converts bytes to MB: 1024000000 / 1048576 = 976. Values at or below 1 MiB, including 0
-		// after a read failure, stay unchanged.
+		// initMemory gives MB, which stays unchanged, as does 0 after a read failure; only a byte
+		// count above 1 MiB would be converted.
 		if (memory > (1024 * 1024)) {
 			memory = memory / (1024 * 1024);
 		}
@@ -178,8 +178,8 @@ public class DeviceHelper {
 			}
 
 			// The first line splits into name, number and unit, so index 1 is the size in kB. For
-			// example, 1000000 kB gives 1024000000 bytes.
-			initial_memory = Integer.valueOf(arrayOfString[1]).intValue() * 1024; // 获得系统总内存，单位是KB，乘以1024转换为Byte
+			// example, 1000000 kB gives 976 MB.
+			initial_memory = Integer.valueOf(arrayOfString[1]).intValue() / 1024; // 获得系统总内存，单位是KB，除以1024转换为MB
 			localBufferedReader.close();
 
 		} catch (IOException e) {

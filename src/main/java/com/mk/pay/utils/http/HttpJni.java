@@ -196,8 +196,9 @@ public class HttpJni {
 			byte[] header_bytes = hexStringToBytes(arr[0]);
 			parseResponseHeaders(new String(header_bytes));
 
-			// Only 302 is followed, and always as a GET; redirectCount resets only once it reaches
-			// 20, and that 302 is not followed.
+			// Only 302 is followed, and always as a GET; redirectCount counts one request's
+			// redirects and resets on its last response, or once it reaches 20 (that 302 is not followed).
+			if (resultCode != 302) redirectCount = 0;
 			if (resultCode == 302 && responseHeaders.containsKey("Location")){//重定向
 				if(redirectCount<20){
 					redirectCount++;

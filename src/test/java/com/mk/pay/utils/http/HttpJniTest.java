@@ -38,6 +38,11 @@ public class HttpJniTest {
 		assertTrue(((String) http.getResponseHeaders().get("Location")).endsWith("/carrier/read/pay?orderNo=HJ7"));
 		assertTrue(((String) http.getResponseHeaders().get("Content-Type")).contains("text/plain"));
 		assertTrue(CookieStore.getCookies(url).startsWith("rsid="));
+		// each request has its own redirects: the 21st redirected request is followed too
+		for (int i = 0; i < 20; i++) {
+			http.GetHttpClient(url);
+		}
+		assertEquals(200, http.getResultCode());
 	}
 
 	@Test

@@ -13,9 +13,10 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -45,20 +46,16 @@ public final class LoginService {
 
 	private static void token(HttpExchange ex) throws IOException {
 		Map<String, String> p = StubServer.params(ex);
-		String query = ex.getRequestURI().getRawQuery();
-		String[] parts = (query == null ? "" : query).split("&");
-		String sig = "";
-		StringBuilder sb = new StringBuilder();
-		Arrays.sort(parts);
-		for (String part : parts) {
-			if (part.startsWith("sig=")) {
-				sig = part.substring(4);
-			} else {
-				sb.append(part);
+		// the client signs the sorted key=value pairs as it builds them, before the url encodes them
+		List<String> parts = new ArrayList<>();
+		for (Map.Entry<String, String> e : p.entrySet()) {
+			if (!e.getKey().equals("sig")) {
+				parts.add(e.getKey() + "=" + e.getValue());
 			}
 		}
+		Collections.sort(parts);
 		String oid = p.get("oid");
-		if (!md5(sb + "secret=%s").equals(sig)) {
+		if (!md5(String.join("", parts) + "secret=%s").equals(p.get("sig"))) {
 			xml(ex, "<result status=\"2\" msg=\"签名错误\"/>");
 		} else if (oid == null || !SIDS.contains(oid)) {
 			xml(ex, "<result status=\"3\" msg=\"登录凭证无效(" + oid + ")\"/>");

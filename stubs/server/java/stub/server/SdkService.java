@@ -2,7 +2,8 @@
  * Stand-in for the game SDK's sign-in and pay service (host sdk.example): its JSON API
  * ({"code":0,"msg":"","data":{...}}) and its H5 login, bind and pay pages. Codes, openids,
  * access tokens, sids and order numbers are derived from the request. A page's result is a
- * redirect to the caller's redirect_uri. Every order is unpaid unless StubServer.isPaid.
+ * redirect to the caller's redirect_uri. Each pay is a new order of its token; it is unpaid unless
+ * a test marked it (StubServer.markPaid).
  * The service's own settings for the game (bind rules, float view) are set by rules(...).
  */
 package stub.server;
@@ -12,25 +13,26 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class SdkService {
 	private static volatile boolean mobileRequired, identRequired;
-	private static volatile String floatView = "";
+	private static volatile String floatView = "切换账号";
 	private static final Map<String, String> codes = new ConcurrentHashMap<>();
 	private static final Map<String, String> tokens = new ConcurrentHashMap<>();
+	private static final Map<String, String> orders = new ConcurrentHashMap<>();
+	private static final AtomicInteger orderSeq = new AtomicInteger();
 	private static final Set<String> mobiles = ConcurrentHashMap.newKeySet(), idents = ConcurrentHashMap.newKeySet();
 
 	private SdkService() {
 	}
 
-	/** The service's settings for the game: bind rules and the float view ("" = off). */
+	/** The service's settings for the game: bind rules and the float view ("" = off; on by default). */
 	public static void rules(boolean mobile, boolean ident, String floatViewConfig) {
 		mobileRequired = mobile;
 		identRequired = ident;
@@ -54,7 +56,11 @@ public final class SdkService {
 		}));
 		server.createContext("/api/sid", api(p -> openid(p) == null ? error("access_token无效") : data("sid", sid(p.get("access_token")))));
 		server.createContext("/api/login", api(p -> openid(p) == null ? error("access_token无效") : data()));
-		server.createContext("/api/pay_status", api(p -> StubServer.isPaid(String.valueOf(p.get("order_no"))) ? data("order_no", p.get("order_no")) : error("订单未支付")));
+		server.createContext("/api/pay_status", api(p -> {
+			String orderNo = String.valueOf(p.get("order_no"));
+			boolean issued = p.get("access_token") != null && p.get("access_token").equals(orders.get(orderNo));
+			return issued && StubServer.isPaid(orderNo) ? data("order_no", orderNo) : error("订单未支付");
+		}));
 		server.createContext("/api/pos", api(p -> data("exit_text", "休息一下？确定要退出游戏吗？")));
 		server.createContext("/api/splash", api(p -> data("url", "http://sdk.example/files/sdk_splash_" + ("port".equals(p.get("orientation")) ? "port" : "land") + ".png")));
 		server.createContext("/download", ex -> StubServer.sendText(ex, "客户端下载"));
@@ -62,15 +68,9 @@ public final class SdkService {
 		server.createContext("/h5/login", ex -> {
 			Map<String, String> p = StubServer.params(ex);
 			String back = p.get("redirect_uri");
-			String cookie = ex.getRequestHeaders().getFirst("Cookie");
 			if (ex.getRequestURI().getPath().endsWith("/submit")) {
 				String user = p.getOrDefault("user", "").trim();
-				if (!user.isEmpty()) {
-					ex.getResponseHeaders().add("Set-Cookie", "sdk_user=" + enc(user) + "; Path=/");
-				}
 				redirect(ex, back + (user.isEmpty() ? "" : "?code=" + codeFor(user)));
-			} else if (!"1".equals(p.get("switch")) && cookie != null && cookie.contains("sdk_user=")) {
-				redirect(ex, back + "?code=" + codeFor(URLDecoder.decode(cookie.replaceAll(".*sdk_user=([^;]*).*", "$1"), "UTF-8")));
 			} else {
 				page(ex, "1".equals(p.get("switch")) ? "切换账号" : "登录", form("/h5/login/submit", back, "账号 <input name=\"user\">")
 						+ "<a href=\"" + back + "?use_app=1\">使用客户端登录</a>");
@@ -86,7 +86,9 @@ public final class SdkService {
 			} else if (openid(p) == null) {
 				page(ex, "未登录", "");
 			} else {
-				String orderNo = "DY" + sha(p.toString());
+				// a new order for each pay, issued to this token
+				String orderNo = "DY" + sha(p.toString() + orderSeq.incrementAndGet());
+				orders.put(orderNo, p.get("access_token"));
 				page(ex, "支付订单 " + orderNo, form("/h5/pay/submit", back, "<input type=\"hidden\" name=\"order_no\" value=\"" + orderNo + "\">"));
 			}
 		});
@@ -155,10 +157,6 @@ public final class SdkService {
 
 	private static void page(HttpExchange ex, String title, String body) throws IOException {
 		StubServer.send(ex, 200, "text/html; charset=utf-8", ("<html><body><h3>" + title + "</h3>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static String enc(String s) throws IOException {
-		return URLEncoder.encode(s, "UTF-8");
 	}
 
 	private static String sha(String s) {

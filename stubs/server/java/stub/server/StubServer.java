@@ -1,6 +1,7 @@
 /*
- * Stand-in server: plays, on 127.0.0.1:80, the game's login server, pay server, gift server and
- * the game SDK's sign-in/pay service, and serves the files in stubs/server/files under /files/.
+ * Stand-in server: plays, on 127.0.0.1:80, the game's login server, pay server, gift server, its
+ * config and update service, the game SDK's sign-in/pay service and the carriers' billing, and
+ * serves the files in stubs/server/files under /files/.
  * stubs/hosts points the host names the code calls at this machine. Answers are computed from
  * the request. Every order stays unpaid; a test may mark one paid with markPaid(orderNo).
  */

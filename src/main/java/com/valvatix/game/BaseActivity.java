@@ -40,6 +40,7 @@ import com.brasalia.login.ThirdLoginStart;
 import com.brasalia.pay.PayGlobalParams;
 import com.brasalia.pay.PayListener;
 import com.brasalia.pay.jni.MingyouPay;
+import com.valvatix.common.utils.AppReceiver;
 import com.valvatix.common.utils.DeviceHelper;
 import com.valvatix.game.zxing.CaptureActivity;
 
@@ -51,7 +52,7 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * 游戏主Activity：加载引擎库，初始化GameUtilJni、设备信息、日志，提供引擎调用的网页、拍照、扫码等功能
+ * 游戏主Activity：初始化GameUtilJni、设备信息、日志，提供引擎调用的网页、拍照、扫码等功能
  */
 public class BaseActivity extends Activity {
 	public static double latitude = 0;
@@ -62,9 +63,11 @@ public class BaseActivity extends Activity {
 	static final int REQUEST_ALBUM = 1;
 	static final int REQUEST_CAMERA = 2;
 	static final int REQUEST_SCAN = 3;
-	private static boolean engineLoaded = false;
+	private static boolean logInited = false;
 	private static BaseActivity instance;
 	private WebView winWebView;
+	//安装应用的广播(Android 8起只能在运行时注册)
+	private AppReceiver appReceiver = new AppReceiver();
 
 	public Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -101,10 +104,9 @@ public class BaseActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (!engineLoaded) {
-			System.loadLibrary("game");
+		if (!logInited) {
 			Log1.init(this);
-			engineLoaded = true;
+			logInited = true;
 		}
 		instance = this;
 		setContentView(R.layout.activity_main);
@@ -128,6 +130,9 @@ public class BaseActivity extends Activity {
 		IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		registerReceiver(phoneStateReceiver, filter);
+		IntentFilter added = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+		added.addDataScheme("package");
+		registerReceiver(appReceiver, added);
 		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(signalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 		readLocation();
 
@@ -137,6 +142,7 @@ public class BaseActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(phoneStateReceiver);
+		unregisterReceiver(appReceiver);
 		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(signalListener, PhoneStateListener.LISTEN_NONE);
 		super.onDestroy();
 	}

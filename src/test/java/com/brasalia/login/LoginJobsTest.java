@@ -50,7 +50,7 @@ import stub.server.StubServer;
 /** Login (J17), logout and account switch (J18), exit game (J19) from the engine's calls, then their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
-	private static final String LOGIN = "{\"cid\":3,\"gameid\":77,\"scid\":\"s1\",\"callbackInfo\":\"%s\"}";
+	private static final String LOGIN = "{\"cid\":3,\"gameid\":77,\"scid\":\"一区\",\"callbackInfo\":\"%s\"}";
 	private DDZ game;
 
 	@Before
@@ -212,14 +212,18 @@ public class LoginJobsTest {
 	@Test
 	public void innerNetTakesTheTokenUrlFromTheLocalSettingsFile() throws Exception {
 		File f = new File(WebShare.getSdcardPath(), GameUtilJni.IP_CONFIG_FILE);
-		Files.write(f.toPath(), "isout=false\nreqUrl=http://127.0.0.1:1/token/inner.php\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(f.toPath(), "isout=FALSE\nport=8001\nreqUrl=http://127.0.0.1:1/token/inner.php\n".getBytes(StandardCharsets.UTF_8));
 		try {
+			// read once, when the game starts: the engine and the login agree on the inner net
+			Robolectric.buildActivity(DDZ.class).setup();
+			assertEquals(0, GameUtilJni.GetIpconfigIsOutNet());
 			MingyouPay.loginSDK(String.format(LOGIN, "1"));
 			ThirdLoginStart.getInstance().requestToken(LoginService.issued("sinner"));
 			dialog("网络错误");
 			assertNull(EngineLog.last("nativeOnSDKLogin"));
 		} finally {
 			f.delete();
+			GameUtilJni.isOuterNet = true;
 		}
 	}
 

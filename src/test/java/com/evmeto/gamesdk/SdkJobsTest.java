@@ -309,12 +309,14 @@ public class SdkJobsTest {
 			H5Activity page = run(H5Activity.class);
 			Matcher m = Pattern.compile("name=\"order_no\" value=\"(\\w+)\"").matcher(navigate(page, shadowOf(web(page)).getLastLoadedUrl()));
 			assertTrue(m.find());
-			assertTrue(orderNo == null || orderNo.equals(m.group(1)));
+			assertFalse("each pay is a new order", m.group(1).equals(orderNo));
 			orderNo = m.group(1);
+			if (i == 0) {
+				StubServer.markPaid(orderNo);
+			}
 			navigate(page, form("/h5/pay/submit", "order_no=" + orderNo));
 			assertTrue(page.isFinishing());
-			assertEquals(i == 0 ? "pay -103 订单未支付" : "pay ok {order_no=" + orderNo + "}", result());
-			StubServer.markPaid(orderNo);
+			assertEquals(i == 0 ? "pay ok {order_no=" + orderNo + "}" : "pay -103 订单未支付", result());
 		}
 	}
 

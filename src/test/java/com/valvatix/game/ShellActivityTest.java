@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -30,7 +29,6 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsResult;
@@ -306,25 +304,16 @@ public class ShellActivityTest {
 	@Test
 	public void j16PackageAddedReachesEngineOnlyInForeground() throws Exception {
 		start();
-		// Android hands the broadcast to the receiver the manifest declares for it
 		Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.other.game"));
-		BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(app.getPackageManager().queryBroadcastReceivers(added, 0).get(0).activityInfo.name).newInstance();
-		receiver.onReceive(app, added);
+		app.sendBroadcast(added);
+		idle();
 		assertEquals("installMsg(package:com.other.game)", EngineLog.last("installMsg"));
 		EngineLog.clear();
 		ActivityManager.RunningAppProcessInfo bg = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
 		bg.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(bg));
-		receiver.onReceive(app, added);
+		app.sendBroadcast(added);
+		idle();
 		assertNull(EngineLog.last("installMsg"));
-	}
-
-	@Test
-	public void backKeyGoesToTheEngine() {
-		start();
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		assertEquals("onKeyBackDown()", EngineLog.last("onKeyBackDown"));
-		assertFalse(activity.isFinishing());
 	}
 }

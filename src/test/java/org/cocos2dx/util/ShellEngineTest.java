@@ -25,8 +25,6 @@ import com.valvatix.game.BaseActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -79,12 +77,6 @@ public class ShellEngineTest {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
-	private static String fetch(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return new String(StubServer.readAll(in), StandardCharsets.UTF_8);
-		}
-	}
-
 	@Test
 	public void j3ConfigOverHttpReachesEngineAndFailuresGiveTheirMarks() throws Exception {
 		// one at a time: the engine stand-in builds its line in one shared buffer
@@ -132,7 +124,8 @@ public class ShellEngineTest {
 
 	@Test
 	public void j9StrongUpdateChecksMd5BeforeInstalling() throws Exception {
-		GameUtilJni.updateMD5Str(fetch(HOST + "/shell/md5?file=ddz.apk"));
+		// md5sum stubs/server/files/ddz.apk
+		GameUtilJni.updateMD5Str("0661e1b75c580144861d827bd2da8e39");
 		GameUtilJni.strongUpdateClient(HOST + "/files/ddz.apk");
 		Intent[] install = new Intent[1];
 		waitFor(() -> (install[0] = nextStarted()) != null);

@@ -17,9 +17,9 @@ public class AppConfig {
 	/** 移动用户id，有值时随支付扩展信息上报 */
 	public static String CMCC_USER_ID = null;
 
-	/** sdcard上用记事本配置的IP_PORT_CONFIG.txt：isout=false 为内网，换token地址取 reqUrl */
+	/** sdcard上用记事本配置的IP_PORT_CONFIG.txt(GameUtilJni.init时读取)：isout非true为内网，换token地址取 reqUrl */
 	public static boolean isOuterNet() {
-		return !"false".equals(readPropertyValue("isout"));
+		return GameUtilJni.isOuterNet;
 	}
 
 	public static String readPropertyValue(String key) {

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -40,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -47,20 +49,23 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
+import java.util.stream.Stream;
 
 import stub.server.StubServer;
 
 /**
- * The start: Android (Robolectric) launches DDZ, then the engine script given by
- * -Dengine.script plays the engine's calls and the player's taps, one line at a time. What comes
- * back (dialogs, toasts, started intents) is printed beside the engine stand-in's own lines.
- * Run only by the README's start command.
+ * The start: Android (Robolectric) launches DDZ (or the activity -Dstart.activity names), then the
+ * engine script given by -Dengine.script plays the engine's calls and the player's taps, one line
+ * at a time. What comes back (dialogs, toasts, started intents, the activity's web views) is printed
+ * beside the engine stand-in's own lines. -Dsdcard.files names a folder copied onto the sdcard
+ * before the start. Run only by the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DDZStart {
@@ -68,10 +73,12 @@ public class DDZStart {
 	private final PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true);
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Integer> requestCodes = new ArrayList<>();
-	private final Set<Dialog> seenDialogs = new HashSet<>();
+	private final Map<Dialog, Boolean> dialogShowing = new HashMap<>();
+	private final Map<WebView, String> webViews = new HashMap<>();
 	private int seenToasts;
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void start() throws Exception {
 		StubServer.start();
 		Application app = RuntimeEnvironment.getApplication();
@@ -81,7 +88,12 @@ public class DDZStart {
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-		stack.add(Robolectric.buildActivity(DDZ.class).setup());
+		String files = System.getProperty("sdcard.files", "");
+		if (!files.isEmpty()) {
+			copyTree(Paths.get(files), Environment.getExternalStorageDirectory().toPath());
+		}
+		Class<?> first = Class.forName(System.getProperty("start.activity", DDZ.class.getName()));
+		stack.add(Robolectric.buildActivity((Class<? extends Activity>) first).setup());
 		requestCodes.add(-1);
 		settle();
 		out.println("[start] " + top().getClass().getSimpleName() + " resumed");
@@ -97,6 +109,19 @@ public class DDZStart {
 			out.println("> " + line);
 			run(line);
 			settle();
+		}
+	}
+
+	private static void copyTree(final Path from, final Path to) throws IOException {
+		try (Stream<Path> paths = Files.walk(from)) {
+			for (Path f : (Iterable<Path>) paths::iterator) {
+				Path dest = to.resolve(from.relativize(f).toString());
+				if (Files.isDirectory(f)) {
+					Files.createDirectories(dest);
+				} else {
+					Files.copy(f, dest, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
 		}
 	}
 
@@ -234,7 +259,9 @@ public class DDZStart {
 			out.println("[toast] " + ReflectionHelpers.getField(shadowOf(toasts.get(seenToasts)), "text"));
 		}
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (seenDialogs.add(d)) {
+			// printed each time it is shown (a dialog shown and closed between two looks is printed once)
+			Boolean before = dialogShowing.put(d, d.isShowing());
+			if (before == null || (d.isShowing() && !before)) {
 				changed = true;
 				StringBuilder sb = new StringBuilder("[dialog] " + d.getClass().getSimpleName());
 				if (d instanceof AlertDialog) {
@@ -245,6 +272,7 @@ public class DDZStart {
 				out.println(sb);
 			}
 		}
+		changed |= reportWebViews();
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			changed = true;
@@ -274,6 +302,50 @@ public class DDZStart {
 		return changed;
 	}
 
+	/** Each web view of the activities' content that comes, goes, shows, hides or loads a page. */
+	private boolean reportWebViews() {
+		Map<WebView, String> now = new HashMap<>();
+		for (ActivityController<? extends Activity> c : stack) {
+			collectWebViews(c.get().getWindow().getDecorView(), now);
+		}
+		boolean changed = false;
+		for (Map.Entry<WebView, String> e : now.entrySet()) {
+			if (!e.getValue().equals(webViews.get(e.getKey()))) {
+				out.println("[webview] " + e.getValue());
+				changed = true;
+			}
+		}
+		for (Map.Entry<WebView, String> e : webViews.entrySet()) {
+			if (!now.containsKey(e.getKey())) {
+				out.println("[webview] removed " + e.getValue().split(" ")[0]);
+				changed = true;
+			}
+		}
+		webViews.clear();
+		webViews.putAll(now);
+		return changed;
+	}
+
+	private static void collectWebViews(View v, Map<WebView, String> found) {
+		if (v instanceof WebView) {
+			// Robolectric lays no WebView out: its place is its parent's plus its own layout params
+			View parent = (View) v.getParent();
+			ViewGroup.LayoutParams lp = v.getLayoutParams();
+			int[] at = new int[2];
+			parent.getLocationInWindow(at);
+			if (lp instanceof ViewGroup.MarginLayoutParams) {
+				at[0] += ((ViewGroup.MarginLayoutParams) lp).leftMargin;
+				at[1] += ((ViewGroup.MarginLayoutParams) lp).topMargin;
+			}
+			found.put((WebView) v, ((WebView) v).getUrl() + " at " + at[0] + "," + at[1] + " size " + (lp.width >= 0 ? lp.width : parent.getWidth())
+					+ "x" + (lp.height >= 0 ? lp.height : parent.getHeight()) + (v.isShown() ? " shown" : " hidden"));
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collectWebViews(((ViewGroup) v).getChildAt(i), found);
+			}
+		}
+	}
+
 	@SuppressWarnings("unchecked")
 	private void launch(String name, Intent intent, int code) {
 		try {
@@ -301,10 +373,15 @@ public class DDZStart {
 		return stack.get(stack.size() - 1).get();
 	}
 
-	private static Dialog topDialog() {
+	/** The last shown dialog of the top activity (one of an activity underneath takes no input). */
+	private Dialog topDialog() {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--) {
-			if (shown.get(i).isShowing()) {
+			Context owner = shown.get(i).getContext();
+			while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+				owner = ((ContextWrapper) owner).getBaseContext();
+			}
+			if (shown.get(i).isShowing() && (owner == top() || !(owner instanceof Activity))) {
 				return shown.get(i);
 			}
 		}

@@ -16,7 +16,6 @@ public class TestActivityTest {
 
 	@Test
 	public void buttonsReachTheEngine() {
-		System.loadLibrary("game");
 		TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
 		EngineLog.clear();
 		activity.findViewById(R.id.btnCCallJava).performClick();

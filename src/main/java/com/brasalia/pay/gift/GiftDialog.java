@@ -561,6 +561,9 @@ public class GiftDialog extends BaseDialog {
 	
 	@Override
 	public void onBackPressed() {
+		if (cdt != null) {
+			cdt.cancel();
+		}
 		// The back action is recorded before super.onBackPressed() closes the dialog.
 		GiftRequestManager.getInstance().recordAction(gcp, 2);
 		super.onBackPressed();
@@ -595,6 +598,9 @@ public class GiftDialog extends BaseDialog {
 			ivClose.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					if (cdt != null) {
+						cdt.cancel();
+					}
 					if(gdc.isShowPaySelectDialog()){
 						// If the content asks for it, closing hands the same listener to a
 						// GiftSelectPayDialog, so paying from there reports through the same

@@ -121,6 +121,12 @@ public class GiftJobsTest {
 		return gd;
 	}
 
+	private GiftDialog showLimited(int gift) {
+		GiftContentParams gcp = gcp(gift, 1, false);
+		gcp.getResponse().getContent().setSecondLimit(3);
+		return showGift(gcp);
+	}
+
 	private static GoodsItem goods(int shopid, int... ratios) {
 		GoodsItem g = new GoodsItem(shopid, 1000, "商品" + shopid);
 		for (int i = 0; i < ratios.length; i += 2) {
@@ -200,16 +206,18 @@ public class GiftJobsTest {
 	}
 
 	@Test
-	public void limitTimeGiftTimesOutAfterItsCountdown() throws Exception {
-		GiftContentParams gcp = gcp(4000, 1, false);
-		gcp.getResponse().getContent().setSecondLimit(3);
-		GiftDialog gd = showGift(gcp);
+	public void limitTimeGiftTimesOutAfterItsCountdownUnlessClosedFirst() throws Exception {
+		GiftDialog backed = showLimited(4001), closed = showLimited(4002), gd = showLimited(4000);
+		backed.onBackPressed();
+		closed.findViewById(R.id.ivClose).performClick();
 		assertEquals("倒数", text(gd, R.id.tvLimitTips2));
 		assertEquals("3", text(gd, R.id.tvLimitValue));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		assertFalse(gd.isShowing());
 		waitFor(() -> GiftService.REQUESTS.contains("action 4000:8"));
 		assertTrue(clicked.isEmpty());
+		waitFor(() -> GiftService.REQUESTS.contains("action 4001:2") && GiftService.REQUESTS.contains("action 4002:1"));
+		assertFalse(GiftService.REQUESTS.toString(), GiftService.REQUESTS.contains("action 4001:8") || GiftService.REQUESTS.contains("action 4002:8"));
 	}
 
 	@Test

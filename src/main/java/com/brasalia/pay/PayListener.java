@@ -48,11 +48,6 @@ public class PayListener implements MingyouPayListener {
 	 */
 	int shopId;
 	public Context mContext;
-	/**
-	 * One PayParams is shared by every gift flow started from external(). Each flow overwrites its
-	 * shop id, plist and payment fields.
-	 */
-	PayParams ppp = new PayParams();
 
 	public PayListener(Context mContext) {
 		super();
@@ -355,6 +350,7 @@ public class PayListener implements MingyouPayListener {
 									LogUtil.d("gcp.getResponse()getContent="
 											+ gcp.getResponse().getContent());
 									if (gcp.getResponse().getContent().isShow()) {
+										final PayParams ppp = new PayParams(); // 每个礼包一份支付资料，商品与订单不沿用上一个礼包的
 										ppp.setShopid(shopId);
 										ppp.setPlist(PayManager.getPlistString());
 										LogUtil.d("GiftRequestManager + "+PayManager.getPlistString() );

@@ -22,6 +22,7 @@ import com.brasalia.pay.jni.MingyouPay;
 import com.brasalia.pay.model.GoodsItem;
 import com.brasalia.pay.model.PayWay;
 import com.brasalia.pay.model.SubScript;
+import com.brasalia.pay.ui.SelectPayDialog;
 import com.brasalia.pay.ui.WanRenChangPayDialog;
 import com.valvatix.game.BaseActivity;
 
@@ -136,7 +137,7 @@ public class GiftJobsTest {
 	}
 
 	@Test
-	public void alertGiftShowsGiftDialogAndPayButtonBuysGift() throws Exception {
+	public void alertGiftShowsGiftDialogAndPayButtonBuysGiftThenTheNextGiftItsOwnGoods() throws Exception {
 		payInit();
 		alertGift(1, 7, 1001, 10013);
 		GiftDialog gd = shown(GiftDialog.class);
@@ -158,6 +159,11 @@ public class GiftJobsTest {
 		assertTrue(order.get("ext"), order.get("ext").contains("<pos_id>7</pos_id><pos_id_sub>1</pos_id_sub><gift_id>1001</gift_id>"));
 		waitFor(() -> GiftService.REQUESTS.contains("action 1001:1024"));
 		assertTrue(GiftService.REQUESTS.contains("action 1001:4"));
+		// the next gift, for 10011 (three pay ways), shows its own goods
+		alertGift(3, 7, 1002, 10011);
+		shown(GiftDialog.class).findViewById(R.id.btnConfir).performClick();
+		SelectPayDialog d = shown(SelectPayDialog.class);
+		assertEquals("60万乐豆", text(d, R.id.tvTitle));
 	}
 
 	@Test

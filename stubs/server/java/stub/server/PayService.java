@@ -45,7 +45,7 @@ public final class PayService {
 		});
 	}
 
-	/** Goods gid*10+k (k = 1..3, 6/12/30 yuan); Alipay sells all three, WeChat 1 and 2, SMS only 1. */
+	/** Goods gid*10+k (k = 1..3, 6/12/30 yuan); Alipay sells all three, WeChat 1 and 2, SMS only 1; 1's fast buy is WeChat or SMS. */
 	private static void init(HttpExchange ex, Map<String, String> p) throws IOException {
 		if (p.get("token") == null || p.get("token").isEmpty()) {
 			fail(ex, "token无效");
@@ -65,7 +65,7 @@ public final class PayService {
 				+ shop[1] + ",\"icon\":2,\"ratio\":" + ratio + "},{\"shopid\":" + shop[2] + ",\"icon\":3,\"ratio\":" + ratio + "}]}";
 		String wx = "{\"signtype\":147,\"name\":\"微信\",\"icon\":\"weixin\",\"props\":[{\"shopid\":" + shop[0]
 				+ ",\"icon\":2,\"ratio\":" + ratio + ",\"fastbuy\":1},{\"shopid\":" + shop[1] + "}]}";
-		String sms = "{\"signtype\":227,\"name\":\"短信\",\"icon\":\"sms\",\"props\":[{\"shopid\":" + shop[0] + "}]}";
+		String sms = "{\"signtype\":227,\"name\":\"短信\",\"icon\":\"sms\",\"props\":[{\"shopid\":" + shop[0] + ",\"fastbuy\":1}]}";
 		ok(ex, "{\"payways\":[" + ali + "," + wx + "," + sms + "],\"goods\":[" + goods
 				+ "],\"plist\":{\"1\":\"支付宝\",\"147\":\"微信\",\"227\":\"短信\",\"103\":\"移动游戏\"},\"phone\":\"400-800-"
 				+ String.format("%04d", gid % 10000) + "\"}");

@@ -298,7 +298,8 @@ public class PayUtils extends PayUtilsSuper
 			}
 		});
 
-		// Cancelling resumes the order with 2 and reports 1010.
+		// Cancelling goes through handleUserCancelOrderWithChangeWay, so a gift records its cancel
+		// and quick-cancel may offer the pay choice again.
 		dialog.setCancelCallBack(getInstance().getUserCancelOrderWithChangeWayListener(mContext, p));
 	}
 
@@ -433,15 +434,8 @@ public class PayUtils extends PayUtilsSuper
 			@Override
 			public void onClick ( View arg0 )
 			{
-				// 1010 is the cancel code. resume(2) ends the order flow before the result is
-				// reported.
-				Result res = new Result(1010);
-				if(p.getOrderTransaction() != null)
-				{
-					// 用户取消，结束订单流程
-					p.getOrderTransaction().resume(2);
-				}
-				PayListener.nativeOnSDKPayEventWrapper(p, res);
+				// 用户取消，按订单来源决定是否换方式支付
+				handleUserCancelOrderWithChangeWay(mContext, p, pointValue);
 			}
 		};
 	}
@@ -642,6 +636,7 @@ public class PayUtils extends PayUtilsSuper
 				@Override
 				public void onClick ( View v )
 				{
+					showMutilPayDialog(mContext, p);
 				}
 			};
 
@@ -666,6 +661,11 @@ public class PayUtils extends PayUtilsSuper
 					GiftRequestManager.getInstance().recordAction(p.getGiftContentParams(), 512);
 				break;
 			case 1010:
+				// 用户取消，结束订单流程(换方式支付时重新下单)
+				if(p.getOrderTransaction() != null)
+				{
+					p.getOrderTransaction().resume(2);
+				}
 				if(FastBuyModel.fastCancelPliston && !PayParams.PayFrom.isNotEnoughLedou(p.getPayFrom()) && isMutilPay)
 				{ // 快捷支付取消
 					changePayWay.onClick(null);

@@ -193,7 +193,7 @@ public class PayJobsTest {
 	}
 
 	@Test
-	public void multiPayUnpaidOnlyToastsAndEachDialogCancelReports1010() throws Exception {
+	public void multiPayUnpaidOnlyToastsEachCancelReports1010QuickCancelOffersThePayChoiceAgain() throws Exception {
 		simCard("46000");
 		init("tk4");
 		doPay(772, PayFrom.FASTBUY_PLAYING, ",\"title\":\"T\"");
@@ -214,6 +214,15 @@ public class PayJobsTest {
 		doPay(771, PayFrom.MARKET, "");
 		shown(SelectPayDialog.class).findViewById(R.id.btn_SMS_buy).performClick();
 		shown(CustomDialog.class).findViewById(R.id.btnCancel).performClick();
+		assertEquals(1010, payEvent().getInt("code"));
+		EngineLog.clear();
+		MingyouPay.onGamePayEvent("{\"fastcancel\":1}");
+		doPay(771, PayFrom.MARKET, "");
+		shown(SelectPayDialog.class).findViewById(R.id.btn_SMS_buy).performClick();
+		shown(CustomDialog.class).findViewById(R.id.btnCancel).performClick();
+		SelectPayDialog again = shown(SelectPayDialog.class);
+		assertNull(EngineLog.last("nativeOnSDKPayEvent"));
+		again.findViewById(R.id.iv_cancel).performClick();
 		assertEquals(1010, payEvent().getInt("code"));
 	}
 

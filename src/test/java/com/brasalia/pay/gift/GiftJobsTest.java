@@ -8,7 +8,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -22,6 +24,7 @@ import com.brasalia.pay.jni.MingyouPay;
 import com.brasalia.pay.model.GoodsItem;
 import com.brasalia.pay.model.PayWay;
 import com.brasalia.pay.model.SubScript;
+import com.brasalia.pay.ui.CustomDialog;
 import com.brasalia.pay.ui.SelectPayDialog;
 import com.brasalia.pay.ui.WanRenChangPayDialog;
 import com.valvatix.game.BaseActivity;
@@ -159,11 +162,19 @@ public class GiftJobsTest {
 		assertTrue(order.get("ext"), order.get("ext").contains("<pos_id>7</pos_id><pos_id_sub>1</pos_id_sub><gift_id>1001</gift_id>"));
 		waitFor(() -> GiftService.REQUESTS.contains("action 1001:1024"));
 		assertTrue(GiftService.REQUESTS.contains("action 1001:4"));
-		// the next gift, for 10011 (three pay ways), shows its own goods
+		// the next gift, for 10011 (three pay ways), orders its own goods; SMS cancelled at the confirm
+		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("46000");
 		alertGift(3, 7, 1002, 10011);
 		shown(GiftDialog.class).findViewById(R.id.btnConfir).performClick();
 		SelectPayDialog d = shown(SelectPayDialog.class);
 		assertEquals("60万乐豆", text(d, R.id.tvTitle));
+		d.findViewById(R.id.btn_SMS_buy).performClick();
+		CustomDialog prompt = shown(CustomDialog.class);
+		waitFor(() -> PayService.lastOrderNo.contains("-10011-227-"));
+		assertEquals("600", PayService.ORDERS.get(PayService.lastOrderNo).get("amount"));
+		prompt.findViewById(R.id.btnCancel).performClick();
+		assertTrue(EngineLog.last("nativeOnSDKPayEvent").contains("\"code\":1010"));
+		waitFor(() -> GiftService.REQUESTS.contains("action 1002:2048"));
 	}
 
 	@Test

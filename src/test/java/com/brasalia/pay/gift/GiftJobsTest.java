@@ -8,7 +8,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -22,6 +24,8 @@ import com.brasalia.pay.jni.MingyouPay;
 import com.brasalia.pay.model.GoodsItem;
 import com.brasalia.pay.model.PayWay;
 import com.brasalia.pay.model.SubScript;
+import com.brasalia.pay.ui.CustomDialog;
+import com.brasalia.pay.ui.SelectPayDialog;
 import com.brasalia.pay.ui.WanRenChangPayDialog;
 import com.valvatix.game.BaseActivity;
 
@@ -121,6 +125,12 @@ public class GiftJobsTest {
 		return gd;
 	}
 
+	private GiftDialog showLimited(int gift) {
+		GiftContentParams gcp = gcp(gift, 1, false);
+		gcp.getResponse().getContent().setSecondLimit(3);
+		return showGift(gcp);
+	}
+
 	private static GoodsItem goods(int shopid, int... ratios) {
 		GoodsItem g = new GoodsItem(shopid, 1000, "商品" + shopid);
 		for (int i = 0; i < ratios.length; i += 2) {
@@ -130,7 +140,7 @@ public class GiftJobsTest {
 	}
 
 	@Test
-	public void alertGiftShowsGiftDialogAndPayButtonBuysGift() throws Exception {
+	public void alertGiftShowsGiftDialogAndPayButtonBuysGiftThenTheNextGiftItsOwnGoods() throws Exception {
 		payInit();
 		alertGift(1, 7, 1001, 10013);
 		GiftDialog gd = shown(GiftDialog.class);
@@ -152,6 +162,19 @@ public class GiftJobsTest {
 		assertTrue(order.get("ext"), order.get("ext").contains("<pos_id>7</pos_id><pos_id_sub>1</pos_id_sub><gift_id>1001</gift_id>"));
 		waitFor(() -> GiftService.REQUESTS.contains("action 1001:1024"));
 		assertTrue(GiftService.REQUESTS.contains("action 1001:4"));
+		// the next gift, for 10011 (three pay ways), orders its own goods; SMS cancelled at the confirm
+		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("46000");
+		alertGift(3, 7, 1002, 10011);
+		shown(GiftDialog.class).findViewById(R.id.btnConfir).performClick();
+		SelectPayDialog d = shown(SelectPayDialog.class);
+		assertEquals("60万乐豆", text(d, R.id.tvTitle));
+		d.findViewById(R.id.btn_SMS_buy).performClick();
+		CustomDialog prompt = shown(CustomDialog.class);
+		waitFor(() -> PayService.lastOrderNo.contains("-10011-227-"));
+		assertEquals("600", PayService.ORDERS.get(PayService.lastOrderNo).get("amount"));
+		prompt.findViewById(R.id.btnCancel).performClick();
+		assertTrue(EngineLog.last("nativeOnSDKPayEvent").contains("\"code\":1010"));
+		waitFor(() -> GiftService.REQUESTS.contains("action 1002:2048"));
 	}
 
 	@Test
@@ -200,16 +223,18 @@ public class GiftJobsTest {
 	}
 
 	@Test
-	public void limitTimeGiftTimesOutAfterItsCountdown() throws Exception {
-		GiftContentParams gcp = gcp(4000, 1, false);
-		gcp.getResponse().getContent().setSecondLimit(3);
-		GiftDialog gd = showGift(gcp);
+	public void limitTimeGiftTimesOutAfterItsCountdownUnlessClosedFirst() throws Exception {
+		GiftDialog backed = showLimited(4001), closed = showLimited(4002), gd = showLimited(4000);
+		backed.onBackPressed();
+		closed.findViewById(R.id.ivClose).performClick();
 		assertEquals("倒数", text(gd, R.id.tvLimitTips2));
 		assertEquals("3", text(gd, R.id.tvLimitValue));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		assertFalse(gd.isShowing());
 		waitFor(() -> GiftService.REQUESTS.contains("action 4000:8"));
 		assertTrue(clicked.isEmpty());
+		waitFor(() -> GiftService.REQUESTS.contains("action 4001:2") && GiftService.REQUESTS.contains("action 4002:1"));
+		assertFalse(GiftService.REQUESTS.toString(), GiftService.REQUESTS.contains("action 4001:8") || GiftService.REQUESTS.contains("action 4002:8"));
 	}
 
 	@Test

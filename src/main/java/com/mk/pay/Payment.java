@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Message;
 import android.telephony.TelephonyManager;
@@ -56,20 +57,30 @@ public class Payment {
         this.openDialogFlag = String.valueOf(openDialog);
         LinearLayout box = new LinearLayout(context);
         box.setOrientation(LinearLayout.VERTICAL);
-        box.addView(contentView = new TextView(context));
-        box.addView(productView = new TextView(context));
-        box.addView(changeNetView = new TextView(context));
-        box.addView(phoneInput = new EditText(context));
-        box.addView(noticeView = new TextView(context));
-        box.addView(confirmButton = new Button(context));
-        box.addView(cancelButton = new Button(context));
+        contentView = new TextView(context);
+        productView = new TextView(context);
+        changeNetView = new TextView(context);
+        phoneInput = new EditText(context);
+        noticeView = new TextView(context);
+        confirmButton = new Button(context);
+        cancelButton = new Button(context);
+        box.addView(contentView);
+        box.addView(productView);
+        box.addView(changeNetView);
+        box.addView(phoneInput);
+        box.addView(noticeView);
+        box.addView(confirmButton);
+        box.addView(cancelButton);
         phoneInput.setHint("\u8bf7\u8f93\u5165\u624b\u673a\u53f7");
         phoneInput.setVisibility(View.GONE);
         cancelButton.setText("\u53d6\u6d88");
-        cancelButton.setOnClickListener(v -> {
-            payDialog.dismiss();
-            stopWaiting();
-            complete(203, "\u53d6\u6d88\u652f\u4ed8");
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                payDialog.dismiss();
+                stopWaiting();
+                complete(203, "\u53d6\u6d88\u652f\u4ed8");
+            }
         });
         payDialog = new Dialog(context);
         payDialog.setContentView(box);
@@ -81,7 +92,15 @@ public class Payment {
         currentOrder = order;
         this.listener = listener;
         String op = String.valueOf(((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperator());
-        simState = op.matches("4600[0247]|46008") ? 1 : op.matches("4600[35]|46011") ? 2 : op.matches("4600[169]") ? 3 : 0;
+        if (op.matches("4600[0247]|46008")) {
+            simState = 1;
+        } else if (op.matches("4600[35]|46011")) {
+            simState = 2;
+        } else if (op.matches("4600[169]")) {
+            simState = 3;
+        } else {
+            simState = 0;
+        }
         if (isLoadConfigSuccess) {
             pollMessage();
         } else {
@@ -198,8 +217,13 @@ public class Payment {
         noticeView.setText(vo.getProductNotice());
         changeNetView.setText(vo.getChangeNetString());
         changeNetView.setVisibility(vo.getChangeNetString() == null ? View.GONE : View.VISIBLE);
-        confirmButton.setText(vo.getConfirmButtonString() != null ? vo.getConfirmButtonString()
-                : vo.getChangeNetString() != null ? "\u5141\u8bb8" : "\u786e\u8ba4\u652f\u4ed8");
+        if (vo.getConfirmButtonString() != null) {
+            confirmButton.setText(vo.getConfirmButtonString());
+        } else if (vo.getChangeNetString() != null) {
+            confirmButton.setText("\u5141\u8bb8");
+        } else {
+            confirmButton.setText("\u786e\u8ba4\u652f\u4ed8");
+        }
         confirmButton.setOnClickListener(vo.getChangeNetString() != null ? listener : payClick);
         confirmButton.setEnabled(vo.isConfirmEnabled());
         cancelButton.setEnabled(vo.isCancelEnabled());
@@ -209,9 +233,12 @@ public class Payment {
     void showLoadingDialog(String text) {
         if (loadingDialog == null) {
             loadingDialog = new ProgressDialog(context);
-            loadingDialog.setOnCancelListener(d -> {
-                stopWaiting();
-                complete(203, "\u53d6\u6d88\u652f\u4ed8");
+            loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface d) {
+                    stopWaiting();
+                    complete(203, "\u53d6\u6d88\u652f\u4ed8");
+                }
             });
         }
         loadingDialog.setMessage(text);
@@ -224,7 +251,12 @@ public class Payment {
             loadingDialog.dismiss();
         }
         resultDialog = new AlertDialog.Builder(context).setTitle("\u652f\u4ed8\u7ed3\u679c").setMessage(text)
-                .setCancelable(false).setPositiveButton("\u786e\u5b9a", (d, w) -> complete(code, text)).show();
+                .setCancelable(false).setPositiveButton("\u786e\u5b9a", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface d, int w) {
+                        complete(code, text);
+                    }
+                }).show();
     }
 
     /** 计费结果: 弹框模式显示结果框, 加载模式提示后直接结束 */

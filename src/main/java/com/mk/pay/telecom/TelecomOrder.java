@@ -30,7 +30,12 @@ public class TelecomOrder {
             body = http.getResponseBody();
         }
         String status = body == null ? null : HttpJni.RegexGetStr(body, "orderNo=" + order.orderNo + "&status=(\\w+)");
-        DialogUtils.sendMessage(handler, status == null ? 201 : "PAID".equals(status) ? 200 : 202,
-                status == null ? "\u652f\u4ed8\u6d41\u7a0b\u5f02\u5e38" : "PAID".equals(status) ? "\u652f\u4ed8\u6210\u529f" : "\u652f\u4ed8\u5931\u8d25", null);
+        if (status == null) {
+            DialogUtils.sendMessage(handler, 201, "\u652f\u4ed8\u6d41\u7a0b\u5f02\u5e38", null);
+        } else if ("PAID".equals(status)) {
+            DialogUtils.sendMessage(handler, 200, "\u652f\u4ed8\u6210\u529f", null);
+        } else {
+            DialogUtils.sendMessage(handler, 202, "\u652f\u4ed8\u5931\u8d25", null);
+        }
     }
 }

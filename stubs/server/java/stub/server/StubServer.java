@@ -2,7 +2,8 @@
  * Stand-in server: plays, on 127.0.0.1:80, the game's login server, pay server, gift server and
  * the game SDK's sign-in/pay service, and serves the files in stubs/server/files under /files/.
  * stubs/hosts points the host names the code calls at this machine. Answers are computed from
- * the request. Every order stays unpaid; a test may mark one paid with markPaid(orderNo).
+ * the request. Every order stays unpaid; a test may mark one paid with markPaid(orderNo), or
+ * take the server down with stop() (the next start() brings it back).
  */
 package stub.server;
 
@@ -54,6 +55,12 @@ public final class StubServer {
 		SdkService.register(server);
 		CarrierService.register(server);
 		server.start();
+	}
+
+	/** A test's own call: the server is down (connections refused) until the next start(). */
+	public static synchronized void stop() {
+		server.stop(0);
+		server = null;
 	}
 
 	/** A test's own call: the billing stand-in then reports this order as paid. */

@@ -29,10 +29,12 @@ final class NoNetworkCheckThread extends Thread {
                 httpPayChannel.order = order;
                 boolean wifiConnected = NetworkUtils.isWifiConnected(httpPayChannel.context);
                 boolean mobileConnected = NetworkUtils.isMobileConnected(httpPayChannel.context);
-                // For simState 1, message 502 is sent only when both networks are down. With a
-                // connection, nothing is sent.
+                // For simState 1, message 502 is sent when both networks are down. With a
+                // connection (the config request failed), message 201 is sent.
                 if (!wifiConnected && !mobileConnected) {
                     DialogUtils.sendMessage(httpPayChannel.handler, 502, "\u65e0\u7f51\u7edc", null);
+                } else {
+                    DialogUtils.sendMessage(httpPayChannel.handler, 201, "\u652f\u4ed8\u6d41\u7a0b\u5f02\u5e38", null);
                 }
             } else {
                 // Every simState other than 1 sends message 201, whatever the network state.

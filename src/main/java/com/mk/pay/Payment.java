@@ -25,7 +25,7 @@ import com.mk.pay.utils.http.HttpJni;
 /**
  * 话费支付入口. 卡类型 simState: 1 移动, 2 电信, 3 联通 (由SIM运营商得出, 其他为0).
  * pay() 先加载通道配置(pollTask, 需要网络), 之后 pollMessage() 派发确认框(PaymentDispatchThread);
- * 配置没加载成功时只做无网络检查(NoNetworkCheckThread).
+ * 配置没加载成功或卡类型为0时只做无网络检查(NoNetworkCheckThread).
  * openDialogFlag "true": 弹框由用户确认/切换网络/重试; 否则只显示加载框, 网络可用即支付.
  */
 public class Payment {
@@ -109,7 +109,7 @@ public class Payment {
     }
 
     void pollMessage() {
-        if (isLoadConfigSuccess) {
+        if (isLoadConfigSuccess && simState != 0) {
             new PaymentDispatchThread(this).start();
         } else {
             new NoNetworkCheckThread(this).start();

@@ -23,8 +23,8 @@ final class PaymentDispatchThread extends Thread {
     @Override
     public final void run() {
         // Only one dispatch at a time. The flag is set here and cleared in PaymentHandler (10001,
-        // 10004, 10006) or by RetryClickListener. If simState is not 1, 2 or 3, no message is sent
-        // and the flag stays set.
+        // 10004, 10006) or by RetryClickListener. Payment.pollMessage does not start this thread
+        // for simState 0.
         if (!payment.isProcessing) {
             payment.isProcessing = true;
 

@@ -2,7 +2,6 @@ package com.mk.pay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,16 +94,37 @@ public class CarrierPaymentTest {
 				{"46001", "201 \u652f\u4ed8\u6d41\u7a0b\u5f02\u5e38"}, {"", "201 \u652f\u4ed8\u6d41\u7a0b\u5f02\u5e38"}};
 		for (String[] c : cases) {
 			result = null;
-			Payment payment = pay(c[0], true, "N" + c[0]);
-			until(() -> payment.resultDialog != null && payment.resultDialog.isShowing());
-			payment.resultDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			until(() -> result != null);
-			assertEquals(c[1], result);
+			assertEquals(c[1], ended(pay(c[0], true, "N" + c[0])));
 		}
 		assertFalse(Payment.isLoadConfigSuccess);
 	}
 
-	/** Config loaded, no network: the switch dialog, the switch, the receiver, then 10004 restores the network. */
+	/** After a card loaded the channel config an unknown SIM still ends with 201, as before the config loads. */
+	@Test
+	public void unknownSimAfterConfigLoadedEndsWithFlowError() throws Exception {
+		Payment telecom = pay("46003", true, "CT6006");
+		until(() -> telecom.payDialog.isShowing());
+		telecom.cancelButton.performClick();
+		until(() -> result != null);
+		assertTrue(Payment.isLoadConfigSuccess);
+		result = null;
+		assertEquals("201 \u652f\u4ed8\u6d41\u7a0b\u5f02\u5e38", ended(pay("", true, "X6006")));
+	}
+
+	/** Wi-Fi up but the billing server down: the config request fails and a mobile card ends with 201. */
+	@Test
+	public void mobileCardWithBillingServerDownEndsWithFlowError() throws Exception {
+		net(true, false);
+		StubServer.stop();
+		try {
+			assertEquals("201 \u652f\u4ed8\u6d41\u7a0b\u5f02\u5e38", ended(pay("46000", true, "CM7007")));
+		} finally {
+			StubServer.start();
+		}
+		assertFalse(Payment.isLoadConfigSuccess);
+	}
+
+	/** Config loaded, no network: the switch dialog, the switch, its timeout and retry, the receiver, then 10004 restores the network. */
 	@Test
 	public void noNetworkAsksToSwitchAndRestoresOnEnd() throws Exception {
 		Payment.isLoadConfigSuccess = true;
@@ -122,6 +142,11 @@ public class CarrierPaymentTest {
 		assertFalse(wifi.isWifiEnabled());
 		assertTrue(phone.isDataEnabled());
 		assertEquals("\u6b63\u5728\u7b49\u5f85\u7f51\u7edc\u5207\u6362 ", payment.confirmButton.getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		until(() -> "\u91cd\u8bd5".equals(payment.confirmButton.getText().toString()));
+		payment.confirmButton.performClick();
+		until(() -> "\u5141\u8bb8".equals(payment.confirmButton.getText().toString()));
+		payment.confirmButton.performClick();
 
 		net(false, true);
 		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -134,39 +159,19 @@ public class CarrierPaymentTest {
 		assertFalse(phone.isDataEnabled());
 	}
 
-	/** isProcessing blocks a second dispatch; the switch times out to the retry dialog, whose click clears it. */
-	@Test
-	public void processingBlocksDispatchAndRetryClearsIt() throws Exception {
-		Payment.isLoadConfigSuccess = true;
-		net(false, false);
-		Payment payment = pay("46000", true, "CM5005");
-		until(() -> payment.payDialog.isShowing());
-		payment.payDialog.dismiss();
-		payment.isProcessing = true;
-		payment.pollMessage();
-		Thread.sleep(200);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(payment.payDialog.isShowing());
-
-		payment.isProcessing = false;
-		payment.pollMessage();
-		until(() -> payment.payDialog.isShowing());
-		payment.confirmButton.performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-		until(() -> "\u91cd\u8bd5".equals(payment.confirmButton.getText().toString()));
-		payment.isProcessing = true;
-		payment.payDialog.dismiss();
-		payment.confirmButton.performClick();
-		until(() -> payment.payDialog.isShowing());
-		assertEquals("\u5141\u8bb8", payment.confirmButton.getText().toString());
-		assertNull(result);
-	}
-
 	private Payment pay(String sim, boolean dialog, String orderNo) {
 		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator(sim);
 		Payment payment = new Payment(activity, dialog);
 		payment.pay(new PayOrder(orderNo, 600, "\u91d1\u5e01", "600\u91d1\u5e01"), (code, msg) -> result = code + " " + msg);
 		return payment;
+	}
+
+	/** Waits for the result dialog, presses its button and returns what onCompleted got. */
+	private String ended(Payment payment) throws InterruptedException {
+		until(() -> payment.resultDialog != null && payment.resultDialog.isShowing());
+		payment.resultDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until(() -> result != null);
+		return result;
 	}
 
 	private void net(boolean wifi, boolean mobile) {

@@ -2,7 +2,8 @@
  * Stand-in for the carriers' billing behind com.mk.pay (host carrier.example): the pay SDK's
  * channel config, China Mobile's read-base HTTP pay (order url -> 302 to the pay page with a
  * session cookie), China Telecom's json order and China Unicom's SMS gateway. Every order answers
- * status=UNPAID unless a test marked it paid with StubServer.markPaid(orderNo).
+ * status=UNPAID unless a test marked it paid with StubServer.markPaid(orderNo). /carrier/loop?n=k
+ * redirects to n=k+1 for ever (a redirect loop).
  * Header names go out as web servers write them ("Content-Type", "Set-Cookie"): the JDK server
  * would write "Content-type", and HttpJni matches header names exactly.
  */
@@ -59,6 +60,8 @@ final class CarrierService {
 				} else {
 					result(ex, orderNo);
 				}
+			} else if (path.equals("/carrier/loop")) {
+				send(ex, 302, "", "Location", "http://carrier.example/carrier/loop?n=" + (Integer.parseInt(value(text, "n")) + 1));
 			} else if (path.equals("/carrier/unicom/sms")) {
 				// sms text: orderNo#fee
 				String sms = value(text, "sms");

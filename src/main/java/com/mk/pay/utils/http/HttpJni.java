@@ -170,8 +170,8 @@ public class HttpJni {
 	private HashMap responseHeaders = new HashMap();// 服务器返回的头文件
 	private int redirectCount=0;
 	/**
-	 * Parsing runs only while readComplete is false; the redirect, no-body and body paths clear
-	 * receivedHex so the next response starts empty.
+	 * Parsing runs only while readComplete is false; the redirect (also at its limit), no-body and
+	 * body paths clear receivedHex so the next response starts empty.
 	 */
 	public void httpCallback(byte[] hexArr, boolean endofStream){
 		String hex = bytesToHexString(hexArr);
@@ -209,6 +209,8 @@ public class HttpJni {
 					GetHttpClient(currentUrl);
 				}else{
 					redirectCount=0;
+					readComplete = true;
+					receivedHex = "";
 				}
 
 			} else if (arr.length < 2){//没有body数据

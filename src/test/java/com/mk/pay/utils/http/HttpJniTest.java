@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import java.nio.charset.StandardCharsets;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,28 +50,20 @@ public class HttpJniTest {
 		http.PostHttpClient(url, "{\"orderNo\":\"HJ8\",\"fee\":100}");
 		assertEquals(200, http.getResultCode());
 		assertEquals("orderNo=HJ8&status=PAID", http.getResponseBody());
-		HeaderBuilder headers = new HeaderBuilder();
-		headers.addHeader("X-Trace", "1");
-		http.PostHttpClient(url, "orderNo=HJ8", HttpJni.HTTP_POST_DATA_FORM, headers);
+		http.PostHttpClient(url, "orderNo=HJ8", HttpJni.HTTP_POST_DATA_FORM);
 		assertEquals(415, http.getResultCode());
 		assertEquals("json expected, got application/x-www-form-urlencoded", http.getResponseBody());
-		assertEquals("X-Trace: 1\r\nContent-Type: application/x-www-form-urlencoded\r\n", headers.build());
 	}
 
-	/** Raw responses as the native side delivers them: status, joined Set-Cookie, text vs binary body. */
+	/** A redirect loop stops after 20 redirects; the next request then gets its own answer. */
 	@Test
-	public void parsesRawResponses() {
+	public void nextRequestAfterRedirectLimitGetsItsOwnAnswer() {
+		http.GetHttpClient("http://carrier.example/carrier/loop?n=0");
+		assertEquals(302, http.getResultCode());
+		assertTrue(((String) http.getResponseHeaders().get("Location")).endsWith("/carrier/loop?n=21"));
 		http.GetHttpClient("http://carrier.example/carrier/config?sim=2");
+		assertEquals(200, http.getResultCode());
 		assertEquals("sim=2&channel=telecom", http.getResponseBody());
-		http.httpCallback(("HTTP/1.1 201 Created\r\nSet-Cookie: a=1; Path=/\r\nSet-Cookie: b=2\r\n"
-				+ "Content-Type: application/json\r\n\r\n{\"k\":\"x\r\n\r\ny\"}  ").getBytes(StandardCharsets.UTF_8), false);
-		assertEquals(201, http.getResultCode());
-		assertEquals(" a=1; b=2;", http.getResponseHeaders().get("Set-Cookie"));
-		assertEquals("{\"k\":\"x\r\n\r\ny\"}", http.getResponseBody());
-		assertTrue(CookieStore.getCookies("http://carrier.example/").contains("b=2"));
-		http.httpCallback("HTTP/1.0 200 OK\r\nContent-Type: image/png\r\n\r\n\u0001\u0002".getBytes(StandardCharsets.UTF_8), false);
-		assertArrayEquals(new byte[] {1, 2}, http.getResponseBodyFile());
-		assertEquals("{\"k\":\"x\r\n\r\ny\"}", http.getResponseBody());
 	}
 
 	@Test

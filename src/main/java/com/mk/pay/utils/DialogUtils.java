@@ -3,6 +3,8 @@ package com.mk.pay.utils;
 import android.os.Handler;
 import android.os.Message;
 
+import com.mk.pay.utils.http.HttpJni;
+
 /**
  * 把支付流程的状态码转成 PaymentHandler 处理的消息
  */
@@ -46,5 +48,17 @@ public class DialogUtils {
         msg.getData().putInt("resultCode", code);
         msg.getData().putString("resultString", text);
         handler.sendMessage(msg);
+    }
+
+    /** 计费应答里这个订单的状态: PAID 200 成功, 其他 202 失败, 没有这个订单 201 */
+    public static void sendPayResult(Handler handler, String body, String orderNo) {
+        String status = body == null ? null : HttpJni.RegexGetStr(body, "orderNo=" + orderNo + "&status=(\\w+)");
+        if (status == null) {
+            sendMessage(handler, 201, "\u652f\u4ed8\u6d41\u7a0b\u5f02\u5e38", null);
+        } else if ("PAID".equals(status)) {
+            sendMessage(handler, 200, "\u652f\u4ed8\u6210\u529f", null);
+        } else {
+            sendMessage(handler, 202, "\u652f\u4ed8\u5931\u8d25", null);
+        }
     }
 }

@@ -29,13 +29,6 @@ public class HttpPayChannel {
             http.GetHttpClient(ORDER_URL + "?orderNo=" + order.orderNo + "&fee=" + order.fee);
             body = http.getResponseBody();
         }
-        String status = body == null ? null : HttpJni.RegexGetStr(body, "orderNo=" + order.orderNo + "&status=(\\w+)");
-        if (status == null) {
-            DialogUtils.sendMessage(handler, 201, "\u652f\u4ed8\u6d41\u7a0b\u5f02\u5e38", null);
-        } else if ("PAID".equals(status)) {
-            DialogUtils.sendMessage(handler, 200, "\u652f\u4ed8\u6210\u529f", null);
-        } else {
-            DialogUtils.sendMessage(handler, 202, "\u652f\u4ed8\u5931\u8d25", null);
-        }
+        DialogUtils.sendPayResult(handler, body, order.orderNo);
     }
 }

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the MKPayUtils native library (com.mk.pay.utils.http.HttpJni.HttpClient):
  * a plain HTTP/1.0 client over a socket. It sends GET (newVersion 0) or POST (1, with postData)
- * with the header lines HttpJni's HeaderBuilder built, reads the whole raw response (headers +
- * body) and hands it to HttpJni.httpCallback(byte[], false) in one call: with false HttpJni parses
- * what it holds at once (with true and its readComplete set it would only keep the bytes).
+ * with the header lines HttpJni's HeaderBuilder built, and hands the raw response (headers + body)
+ * to HttpJni.httpCallback(byte[], endofStream) as it reads it, PIECE bytes at a time, the last
+ * piece with endofStream true (a short response comes in one call, a longer one in several).
  * Host names are resolved through java.net.InetAddress, so the JVM's host setting applies.
  * Returns the number of bytes received, -1 when the request could not be made.
  */
@@ -15,6 +15,8 @@
 #include <arpa/inet.h>
 #include <netinet/in.h>
 #include <sys/socket.h>
+
+#define PIECE 128
 
 static int resolve(JNIEnv *env, const char *host, char *ip, size_t n)
 {
@@ -69,22 +71,23 @@ Java_com_mk_pay_utils_http_HttpJni_HttpClient(JNIEnv *env, jobject self, jobject
 		n += snprintf(req + n, cap - n, "Connection: close\r\n\r\n");
 		memcpy(req + n, p ? p : "", plen);
 		if (write(fd, req, n + plen) == (ssize_t) (n + plen)) {
-			size_t size = 0, room = 8192;
-			char *buf = malloc(room);
-			ssize_t r;
-			while ((r = read(fd, buf + size, room - size)) > 0) {
-				size += r;
-				if (size == room) buf = realloc(buf, room *= 2);
-			}
-			close(fd);
-			fd = -1;
-			len = (int) size;
-			jbyteArray arr = (*env)->NewByteArray(env, len);
-			(*env)->SetByteArrayRegion(env, arr, 0, len, (jbyte *) buf);
-			free(buf);
+			/* the response is handed on as it is read, PIECE bytes at a time; a piece is held back
+			 * until the next read shows whether it is the last (endofStream true) */
+			char piece[2][PIECE];
+			ssize_t r = read(fd, piece[0], PIECE), next;
+			int i = 0;
 			jmethodID cb = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, self), "httpCallback", "([BZ)V");
-			(*env)->CallVoidMethod(env, self, cb, arr, JNI_FALSE);
-			(*env)->DeleteLocalRef(env, arr);
+			len = 0;
+			while (r > 0) {
+				next = read(fd, piece[1 - i], PIECE);
+				jbyteArray arr = (*env)->NewByteArray(env, (jsize) r);
+				(*env)->SetByteArrayRegion(env, arr, 0, (jsize) r, (jbyte *) piece[i]);
+				(*env)->CallVoidMethod(env, self, cb, arr, next > 0 ? JNI_FALSE : JNI_TRUE);
+				(*env)->DeleteLocalRef(env, arr);
+				len += (int) r;
+				r = next;
+				i = 1 - i;
+			}
 		}
 		free(req);
 	}

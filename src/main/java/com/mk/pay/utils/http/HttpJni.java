@@ -170,13 +170,13 @@ public class HttpJni {
 	private HashMap responseHeaders = new HashMap();// 服务器返回的头文件
 	private int redirectCount=0;
 	/**
-	 * Parsing runs only while readComplete is false; the redirect (also at its limit), no-body and
-	 * body paths clear receivedHex so the next response starts empty.
+	 * Pieces are kept until the end-of-stream one, then parsed (readComplete); the redirect (also at
+	 * its limit), no-body and body paths clear receivedHex so the next response starts empty.
 	 */
 	public void httpCallback(byte[] hexArr, boolean endofStream){
 		String hex = bytesToHexString(hexArr);
 
-		if (endofStream && readComplete){//只获取到一次数据就结束
+		if (endofStream){//最后一次（或只获取到一次）数据
 			receivedHex += hex;
 			readComplete = true;
 		} else if (endofStream == false){//数据分多次返回
@@ -185,7 +185,7 @@ public class HttpJni {
 		}
 
 		// 完整数据应该是以"0d0a0d0a"为分隔符的，前面为头文件，后面为输出内容
-		if (readComplete == false){     
+		if (readComplete){     
 			// A limit of 2 keeps any separator inside the body as body data.
 			String[] arr = receivedHex.split("0d0a0d0a", 2);
 			if(TextUtils.isEmpty(receivedHex)){
@@ -226,7 +226,7 @@ public class HttpJni {
 							((String)responseHeaders.get("Content-Type")).contains("json")){
 						this.responseBodyFile = null;	
 						try {
-							responseText = new String(hexStringToBytes(arr[1]), "utf-8");
+							responseText = TextUtils.isEmpty(arr[1]) ? "" : new String(hexStringToBytes(arr[1]), "utf-8");
 							LogUtil2.debug("ly_debug", responseText);
 						} catch (UnsupportedEncodingException e) {
 							responseText = null;

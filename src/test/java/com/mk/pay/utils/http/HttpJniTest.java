@@ -66,6 +66,16 @@ public class HttpJniTest {
 		assertEquals("sim=2&channel=telecom", http.getResponseBody());
 	}
 
+	/** A short answer comes in one piece, a longer one in several; an empty text body reads as "". */
+	@Test
+	public void answersInOneOrSeveralPieces() {
+		http.GetHttpClient("http://carrier.example/carrier/config?sim=2");
+		assertEquals("sim=2&channel=telecom", http.getResponseBody());
+		http.GetHttpClient("http://shell.example/shell/config");
+		assertEquals(404, http.getResultCode());
+		assertEquals("", http.getResponseBody());
+	}
+
 	@Test
 	public void hexConversion() {
 		assertEquals("000aff7f", HttpJni.bytesToHexString(new byte[] {0, 10, -1, 127}));

@@ -43,8 +43,8 @@ import org.json.JSONObject;
 public class PayListener implements MingyouPayListener {
 
 	/**
-	 * Each alertGift call overwrites this field. The asynchronous gift callbacks read whatever
-	 * value it holds when they run.
+	 * Each alertGift call overwrites this field. The asynchronous gift callbacks read the shop id
+	 * from their own request (gcp), not from here.
 	 */
 	int shopId;
 	public Context mContext;
@@ -296,7 +296,7 @@ public class PayListener implements MingyouPayListener {
 						Class<?> GameInterface = Class
 								.forName("cn.cmgame.billing.api.GameInterface");
 						Method exitApp = GameInterface
-								.getMethod("initializeApp");
+								.getMethod("exitApp");
 						exitApp.invoke(GameInterface);
 					} catch (final Exception e) {
 						e.printStackTrace();
@@ -351,7 +351,7 @@ public class PayListener implements MingyouPayListener {
 											+ gcp.getResponse().getContent());
 									if (gcp.getResponse().getContent().isShow()) {
 										final PayParams ppp = new PayParams(); // 每个礼包一份支付资料，商品与订单不沿用上一个礼包的
-										ppp.setShopid(shopId);
+										ppp.setShopid(gcp.getRequest().getShopId());
 										ppp.setPlist(PayManager.getPlistString());
 										LogUtil.d("GiftRequestManager + "+PayManager.getPlistString() );
 

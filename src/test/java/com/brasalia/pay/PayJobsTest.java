@@ -28,6 +28,7 @@ import com.brasalia.pay.provider.GameInfoProvider;
 import com.brasalia.pay.provider.GoodsItemProvider;
 import com.brasalia.pay.provider.PayWayProvider;
 import com.brasalia.pay.ui.CustomDialog;
+import com.brasalia.pay.ui.PayProgressDialog;
 import com.brasalia.pay.ui.SelectPayDialog;
 import com.brasalia.pay.ui.ServerDialog;
 import com.valvatix.game.BaseActivity;
@@ -248,6 +249,16 @@ public class PayJobsTest {
 			System.setErr(err);
 		}
 		assertTrue(buf.toString().contains("ClassNotFoundException: cn.cmgame.billing.api.GameInterface"));
+	}
+
+	@Test
+	public void progressDialogThreadEndsOnDismiss() throws Exception {
+		Dialog d = PayUtils.showProgress(activity);
+		Thread t = Thread.getAllStackTraces().keySet().stream()
+				.filter(x -> x.getClass().getEnclosingClass() == PayProgressDialog.class).findFirst().get();
+		d.dismiss();
+		t.join(3000);
+		assertFalse(t.isAlive());
 	}
 
 	@Test

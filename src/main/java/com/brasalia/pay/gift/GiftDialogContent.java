@@ -485,6 +485,7 @@ public class GiftDialogContent implements Serializable {
 			try{
 				InputStream is = assetManager.open("mykjpay_imgs/giftPropIcons/"+iconFileName);
 				bm = BitmapFactory.decodeStream(is);
+				is.close();
 				LogUtil.v("Obtain Prop icon from assets:"+iconFileName);
 			}catch( IOException ex ) {
 				LogUtil.w(ex);

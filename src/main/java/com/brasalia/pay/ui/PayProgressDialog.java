@@ -17,6 +17,7 @@ public class PayProgressDialog extends Dialog{
 	private static final int HANDLER_DELAY_DIMISS = 1002;
 	
 	private TextView tvPrompt;
+	private Thread mThread;
 	private int whichPrompt = -1;
 	String[] mPrompts = {"逛街神马的最开心了~",
 			"主人刷卡的样子最帅了~超爱主人~么么~",
@@ -46,18 +47,17 @@ public class PayProgressDialog extends Dialog{
 		init();
 		
 		// Rotates the prompt text every two seconds
-		Thread mThread = new Thread(){
+		mThread = new Thread(){
 
 			@Override
 			public void run() {
 				super.run();
 				while(true){
 					try {
-						// An interrupt does not end the loop. It is logged, and the next update is
-						// sent right away.
+						// dismiss() interrupts the thread, which ends the loop.
 						sleep(2000);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return;
 					}
 					mHandler.sendEmptyMessage(HANDLER_UPDATE_PROMPT);
 				}
@@ -70,6 +70,12 @@ public class PayProgressDialog extends Dialog{
 		mHandler.sendEmptyMessageDelayed(HANDLER_DELAY_DIMISS, dismissTime);
 	}
 	
+	@Override
+	public void dismiss() {
+		mThread.interrupt();
+		super.dismiss();
+	}
+
 	private void init(){
 		tvPrompt = (TextView)findViewById(R.id.tv_prompt);
 		tvPrompt.setText(getCurPrompt());

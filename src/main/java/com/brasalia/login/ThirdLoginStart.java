@@ -68,6 +68,10 @@ public class ThirdLoginStart {
 			case ThirdPartyHttpConnector.DATARESPONSE:
 				if (msg.arg1 == GETURL) {
 					getTokenUrlLst = getTagMultiStr(msg.getData().getString("data"), "url");
+					if (getTokenUrlLst.isEmpty()) {
+						DataErrTip(-1, "没有可用的登录地址", GETURL);
+						break;
+					}
 					Random random = new Random();
 					int tmp = random.nextInt();
 					int index = tmp % getTokenUrlLst.size();
@@ -172,7 +176,9 @@ public class ThirdLoginStart {
 	@SuppressLint("ShowToast")
 	public void requestToken(String string) {
 		if (string == null || string.length() < 1) {
-			Toast.makeText(mcontext, "登陆参数异常", 0);
+			Toast.makeText(mcontext, "登陆参数异常", 0).show();
+			PayListener.nativeOnSDKLoginWrapper(new Result(103, "登陆参数异常"), "");
+			return;
 		}
 		uid = string;
 		httpConnector = new ThirdPartyHttpConnector(trdUrl, login3irHandler);
@@ -315,6 +321,7 @@ public class ThirdLoginStart {
 	}
 	
 	protected void DataErrTip(int errtag, String errMsg, int retTag){
+		closeProgress();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(mcontext);
 		builder.setTitle("数据错误");	

@@ -13,6 +13,7 @@ import java.util.Vector;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.conn.ConnectTimeoutException;
@@ -99,9 +100,9 @@ public class ThirdPartyHttpConnector implements Runnable{
         StringBuffer sb = null; 
         while(isStart){   
             sb = new StringBuffer();   
-            while (events.size() == 0 && isStart)
+            synchronized (this)
             {
-                synchronized (this)
+                while (events.size() == 0 && isStart)
                 {
                     try {
                     	Log.e(TAG, "wait");
@@ -147,6 +148,10 @@ public class ThirdPartyHttpConnector implements Runnable{
 					data.putString("data", sb.toString());
 					msg.setData(data);
 					handler.sendMessage(msg);
+	            }
+	            else{
+	            	if(httpResponse.getEntity() != null)httpResponse.getEntity().consumeContent();
+	            	throw new HttpResponseException(httpResponse.getStatusLine().getStatusCode(), httpResponse.getStatusLine().getReasonPhrase());
 	            }
 	            
             }catch(ConnectTimeoutException e){

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.brasalia.game.ddz.DDZ;
@@ -29,6 +30,8 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
 
@@ -192,7 +195,7 @@ public class LoginJobsTest {
 	}
 
 	@Test
-	public void noServerShowsNetworkErrorAndRetryGoesOn() throws Exception {
+	public void noServerBadStatusOrNoTokenUrlShowAnErrorAndRetryGoesOn() throws Exception {
 		MingyouPay.loginSDK(String.format(LOGIN, "1"));
 		ThirdLoginStart start = ThirdLoginStart.getInstance();
 		start.trdUrl = "http://127.0.0.1:1/get_third_entry.php";
@@ -204,9 +207,40 @@ public class LoginJobsTest {
 		AlertDialog d = dialog("网络错误");
 		assertEquals("您的网络有错误，请修复您的网络环境(915)", shadowOf(d).getMessage().toString());
 		assertNull(EngineLog.last("nativeOnSDKLogin"));
+		// a status other than 200, then a reply that lists no token url: each shows its error and retry goes on
+		start.httpConnector.setHttpurl("http://entry.example/files/none");
+		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		d = dialog("网络错误");
+		assertEquals("您的数据有异常，请联系客户电话 0000-00000000(914)", shadowOf(d).getMessage().toString());
+		start.httpConnector.setHttpurl("http://entry.example/token/1.php");
+		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		d = dialog("数据错误");
+		assertEquals("没有可用的登录地址", shadowOf(d).getMessage().toString());
 		start.httpConnector.setHttpurl(start.trdUrl);
 		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertTrue(engine("nativeOnSDKLogin").contains("\"code\":101"));
+	}
+
+	@Test
+	public void aRequestQueuedAsTheWorkerGoesToWaitIsStillSent() throws Exception {
+		ThirdLoginStart start = ThirdLoginStart.getInstance();
+		try (ServerSocket server = new ServerSocket(0)) {
+			server.setSoTimeout(5000);
+			ThirdPartyHttpConnector c = new ThirdPartyHttpConnector("http://127.0.0.1:" + server.getLocalPort() + "/", new Handler(Looper.getMainLooper()));
+			c.addEvent(start.new DataReq(null, ThirdLoginStart.GETURL));
+			try (Socket first = server.accept()) {
+				synchronized (c) {
+					// answered, the worker finds the queue empty and then the lock taken, as the next request comes
+					first.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+					Thread.sleep(300);
+					c.addEvent(start.new DataReq("a=1", ThirdLoginStart.GETTOKEN));
+				}
+			}
+			server.accept().close();
+			c.shutdown();
+		}
 	}
 
 	@Test

@@ -27,9 +27,9 @@ public class ExtensionDownload extends Thread {
     private static final int DOWNLOAD_ERROR = 3;
 	
 	private int progress = 0;    
-    private boolean mIsStop = false;
-    private boolean mIsPause = false;
-    private boolean mIsComplete = false;
+    private volatile boolean mIsStop = false;
+    private volatile boolean mIsPause = false;
+    private volatile boolean mIsComplete = false;
     
     public ExtensionDownload(int id, String url, String apkPath, String apkName){
     	mID = id;
@@ -44,7 +44,7 @@ public class ExtensionDownload extends Thread {
 			File file = new File(mApkPath);
 			if (!file.exists()) {
 				if (!file.mkdir()) {
-					return ;
+					throw new IOException("mkdir failed: " + mApkPath);
 				}
 			}
 			
@@ -62,6 +62,7 @@ public class ExtensionDownload extends Thread {
 			    String apkFile = mApkPath + mApkName;
 			    File ApkFile = new File(apkFile);
 			    FileOutputStream fos = new FileOutputStream(ApkFile);
+			    try {
 			    int count = 0;			   
 			    byte[] buf = new byte[DOWNLOAD_SIZE];
 			    mIsStop = false;
@@ -87,9 +88,10 @@ public class ExtensionDownload extends Thread {
 		                fos.write(buf,0,numread);
 	            	}
 	            } while(!mIsStop);
-	           
+			    } finally {
 	            fos.close();
 	            is.close();
+			    }
 			}
 	    }catch(MalformedURLException e) {
 			e.printStackTrace();

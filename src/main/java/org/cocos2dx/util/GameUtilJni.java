@@ -237,7 +237,7 @@ public class GameUtilJni {
 	        HttpConnectionParams.setConnectionTimeout(httpParams, 30 * 1000);
 	        HttpConnectionParams.setSoTimeout(httpParams, 30 * 1000);
 	        httpClient = new DefaultHttpClient(httpParams);
-        } catch (Exception e) {}
+        } catch (Exception e) {e.printStackTrace(); return null;}
         boolean isWap = isWapInner();
         String wapProxy = getApnProxyWithOutParam();
         int wapPort = getApnPort(mContext);
@@ -256,6 +256,7 @@ public class GameUtilJni {
             
         } catch (ClientProtocolException e) {e.printStackTrace();
         } catch (IOException e) {e.printStackTrace();
+        } catch (RuntimeException e) {e.printStackTrace();
         } finally {httpClient.getConnectionManager().shutdown();
         }
         return strConfig;

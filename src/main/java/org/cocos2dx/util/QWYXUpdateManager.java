@@ -47,7 +47,7 @@ public class QWYXUpdateManager {
 
     private Thread downLoadThread;
 
-    private boolean interceptFlag = false;
+    private volatile boolean interceptFlag = false;
 
     private Handler mHandler = new Handler() {
         @Override
@@ -131,6 +131,12 @@ public class QWYXUpdateManager {
         mProgress = (ProgressBar)v.findViewById(com.brasalia.pay.R.id.progress);
         builder.setView(v);
         builder.setCancelable(true);
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                interceptFlag = true;
+            }
+        });
         downloadDialog = builder.create();
         downloadDialog.setCanceledOnTouchOutside(false);
         downloadDialog.show();
@@ -155,7 +161,7 @@ public class QWYXUpdateManager {
                 String apkFile = saveFileName;
                 File ApkFile = new File(apkFile);
                 FileOutputStream fos = new FileOutputStream(ApkFile);
-                
+                try {
                 int count = 0;
                 byte buf[] = new byte[1024];
                 
@@ -172,13 +178,18 @@ public class QWYXUpdateManager {
                     }
                     fos.write(buf,0,numread);
                 }while(!interceptFlag);
-                
+                } finally {
                 fos.close();
                 is.close();
+                }
             } catch(MalformedURLException e) {
                 e.printStackTrace();
+                downloadDialog.dismiss();
+                GameUtilJni.sendToast("下载出错！");
             }catch(IOException e) {
                 e.printStackTrace();
+                downloadDialog.dismiss();
+                GameUtilJni.sendToast("下载出错！");
             }
             
 

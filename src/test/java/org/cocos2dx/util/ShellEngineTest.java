@@ -25,6 +25,9 @@ import com.valvatix.game.BaseActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -89,6 +92,11 @@ public class ShellEngineTest {
 		assertEquals("onHttpBack(9,  )", waitLine("onHttpBack(9,"));
 		GameUtilJni.getConfigXmlWithId(HOST + "/shell/config", 10);
 		assertEquals("onHttpString(10, -1, INVALID_DATA, 0)", waitLine("onHttpString(10,"));
+		// an address no request can be built from still gets its answer
+		GameUtilJni.getConfigXmlByHttp(11, HOST + "/shell/config?id=1 1");
+		assertEquals("onHttpBack(11,  )", waitLine("onHttpBack(11,"));
+		GameUtilJni.getConfigXmlByHttp(12, "shell.example/shell/config?id=12");
+		assertEquals("onHttpBack(12,  )", waitLine("onHttpBack(12,"));
 	}
 
 	@Test
@@ -140,6 +148,24 @@ public class ShellEngineTest {
 		GameUtilJni.strongUpdateClient(HOST + "/files/ddz.apk");
 		waitFor(() -> "文件MD5较验错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(nextStarted());
+
+		// the player backs out of the download dialog halfway: the download stops, no install
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			GameUtilJni.updateMD5Str("187ef4436122d1cc2f40dc2b92f0eba0"); // md5 of "ab"
+			GameUtilJni.strongUpdateClient("http://127.0.0.1:" + server.getLocalPort() + "/ddz.apk");
+			shadowOf(Looper.getMainLooper()).idle();
+			try (Socket s = server.accept()) {
+				s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 2\r\n\r\na".getBytes(StandardCharsets.US_ASCII));
+				waitFor(() -> apk.length() == 1);
+				ShadowDialog.getLatestDialog().cancel();
+				shadowOf(Looper.getMainLooper()).idle();
+				s.getOutputStream().write('b');
+			}
+			waitFor(() -> apk.length() == 2);
+			Thread.sleep(500);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNull(nextStarted());
+		}
 	}
 
 	@Test
@@ -170,6 +196,9 @@ public class ShellEngineTest {
 		GameUtilJni.downloadApk(43, HOST + "/files/none.apk");
 		assertEquals("updateDownloadProgress(43, 0)", waitLine("updateDownloadProgress(43,"));
 		waitFor(() -> "下载出错！".equals(ShadowToast.getTextOfLatestToast()));
+		// ... and so does a download folder that can't be made
+		new ExtensionDownload(44, url, sd + "/none/ddzdlapk/", "44.apk").run();
+		assertEquals("updateDownloadProgress(44, 0)", waitLine("updateDownloadProgress(44,"));
 		assertEquals("1 0", GameUtilJni.checkApkExist(activity.getPackageName(), "com.brasalia.game.ddz.DDZ") + " "
 				+ GameUtilJni.checkApkExist("no.such.pkg", "A"));
 		GameUtilJni.runApk("some.pkg", "some.pkg.Main", "{\"a\":1}");

@@ -13,8 +13,8 @@ import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
@@ -118,7 +118,8 @@ public class WebShare {
 			File iconTmpFile = new File(mDownloadDir, mFileName + "_tmp");
 			HttpGet httpGet = new HttpGet(url);
 			// Resumes from the size of the _tmp file. With no temp file this sends "bytes=0-", the
-			// whole file. It matches the append mode used below.
+			// whole file. A 206 answer is appended to the temp file; a 200 answer (the whole file)
+			// replaces it.
 			httpGet.addHeader("Range", "bytes=" + iconTmpFile.length() + "-");
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(httpGet);
@@ -128,20 +129,19 @@ public class WebShare {
 				long fileSize = httpEntity.getContentLength();
 	
 				if (httpEntity != null) {
-					FileOutputStream fos = new FileOutputStream(iconTmpFile, true);
-					InputStream is = httpEntity.getContent();
-					byte[] buff = new byte[1024];
-					while (true) {
-						int recved = is.read(buff, 0, buff.length);
-						if (recved == -1) {
-							break;
+					try (FileOutputStream fos = new FileOutputStream(iconTmpFile, statusCode == HttpStatus.SC_PARTIAL_CONTENT);
+							InputStream is = httpEntity.getContent()) {
+						byte[] buff = new byte[1024];
+						while (true) {
+							int recved = is.read(buff, 0, buff.length);
+							if (recved == -1) {
+								break;
+							}
+							fos.write(buff, 0, recved);
+							curPosition +=recved; 
 						}
-						fos.write(buff, 0, recved);
-						curPosition +=recved; 
+						fos.flush();
 					}
-					fos.flush();
-					fos.close();
-					is.close();
 					// The temp file is kept only if the bytes read equal Content-Length, or the
 					// length is unknown (-1). Otherwise the partial data is dropped.
 					if(fileSize == curPosition || fileSize == -1){
@@ -159,9 +159,9 @@ public class WebShare {
 		return bmp;
 	}
 	
-	private Bitmap bitmapCode = null;
-	private Bitmap bitmapBg = null;
-	private Bitmap bitmapAd = null;
+	private volatile Bitmap bitmapCode = null;
+	private volatile Bitmap bitmapBg = null;
+	private volatile Bitmap bitmapAd = null;
 	private boolean isMerger = false;
 	
 	public boolean  MergerImage(Bitmap bitmapCode,Bitmap bitmapAd,Bitmap bitmapBg){
@@ -184,7 +184,8 @@ public class WebShare {
 			shareImagePath =getIconDir(context)+"ddzAdShare.png";
 			out = new FileOutputStream(shareImagePath);
 			flag =alertBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		} catch (FileNotFoundException e) {
+			out.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		

@@ -25,6 +25,7 @@ import com.valvatix.game.BaseActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -239,6 +240,24 @@ public class ShellEngineTest {
 		assertEquals("标题", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("内容\nhttp://t.url\n" + f + "share_bg.png", send.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals(Uri.fromFile(merged), send.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void j12WebShareWaitsForSlowDownloads() throws Exception {
+		// The stand-in server answers one request at a time: an unfinished request holds the three downloads for a second.
+		Socket held = new Socket("127.0.0.1", 80);
+		held.getOutputStream().write("GET /files/head.png HTTP/1.1\r\n".getBytes(StandardCharsets.US_ASCII));
+		new Thread(() -> {
+			try {
+				Thread.sleep(1000);
+				held.getOutputStream().write("\r\n".getBytes(StandardCharsets.US_ASCII));
+			} catch (Exception e) {
+			}
+		}).start();
+		String f = HOST + "/files/";
+		new WebShare(activity, "0|标题|内容|3|http://t.url|" + f + "share_code.png|" + f + "share_ad.png|" + f + "share_bg.png", 8).show();
+		held.close();
+		assertEquals("标题", nextStarted().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 
 	@Test

@@ -514,7 +514,6 @@ public class PromptDialog extends Dialog {
 
             long result = skip(markLen);
             if (mark._isMarkData) {
-                mark._markLen = 0;
                 mark._isMarkData = false;
                 _curMark = null;
                 if (_frontMark == mark) {
@@ -525,6 +524,7 @@ public class PromptDialog extends Dialog {
                         _frontMark.copy(newMark);
                     }
                 }
+                mark._markLen = 0;
             } else {
                 result = 0;
             }

@@ -119,7 +119,9 @@ public class RankDialog extends Dialog {
         }
         try {
             fos = new FileOutputStream(path + "image1.png");
-            mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            if (!mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
+                Log.e("RankDialog", "image save fail..");
+            }
         } catch (FileNotFoundException e) {
             Log.e("RankDialog", "image save fail..");
         } finally {
@@ -129,6 +131,7 @@ public class RankDialog extends Dialog {
                     fos.close();
                 }
             } catch (IOException e) {
+                Log.e("RankDialog", "image save fail..");
             }
         }
     }

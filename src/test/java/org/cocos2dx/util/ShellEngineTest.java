@@ -271,6 +271,24 @@ public class ShellEngineTest {
 	}
 
 	@Test
+	public void j12WebShareWaitsForSlowDownloads() throws Exception {
+		// The stand-in server answers one request at a time: an unfinished request holds the three downloads for a second.
+		Socket held = new Socket("127.0.0.1", 80);
+		held.getOutputStream().write("GET /files/head.png HTTP/1.1\r\n".getBytes(StandardCharsets.US_ASCII));
+		new Thread(() -> {
+			try {
+				Thread.sleep(1000);
+				held.getOutputStream().write("\r\n".getBytes(StandardCharsets.US_ASCII));
+			} catch (Exception e) {
+			}
+		}).start();
+		String f = HOST + "/files/";
+		new WebShare(activity, "0|标题|内容|3|http://t.url|" + f + "share_code.png|" + f + "share_ad.png|" + f + "share_bg.png", 8).show();
+		held.close();
+		assertEquals("标题", nextStarted().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+
+	@Test
 	public void j13DownloadImageIsSavedAndHotTagStored() throws Exception {
 		GameUtilJni.DownloadImage(HOST + "/files/head.png");
 		File img = new File(GameUtilJni.getSharePath(), "head.png");

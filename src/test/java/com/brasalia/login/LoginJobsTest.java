@@ -50,7 +50,7 @@ import stub.server.LoginService;
 import stub.server.SdkService;
 import stub.server.StubServer;
 
-/** Login (J17), logout and account switch (J18), exit game (J19) from the engine's calls, then their rules. */
+/** Login, logout and account switch, exit game from the engine's calls, then their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 	private static final String LOGIN = "{\"cid\":3,\"gameid\":77,\"scid\":\"一区\",\"callbackInfo\":\"%s\"}";
@@ -112,7 +112,7 @@ public class LoginJobsTest {
 	}
 
 	@Test
-	public void j17LoginTradesTheSdkSidForTheServersToken() throws Exception {
+	public void loginTradesTheSdkSidForTheServersToken() throws Exception {
 		MingyouPay.loginSDK(String.format(LOGIN, ""));
 		sdkLoginAs("alice");
 		String line = engine("nativeOnSDKLogin");
@@ -122,7 +122,7 @@ public class LoginJobsTest {
 	}
 
 	@Test
-	public void j18LogoutGoesThroughTheSdkAndAccountSwitchLogsInAgain() throws Exception {
+	public void logoutGoesThroughTheSdkAndAccountSwitchLogsInAgain() throws Exception {
 		PrefsUtil.putString(game, "access_token", "t1");
 		MingyouPay.logoutSDK();
 		assertEquals("nativeOnSDKLogout({\"code\":105,\"callbackInfo\":\"0\"})", engine("nativeOnSDKLogout"));
@@ -135,7 +135,7 @@ public class LoginJobsTest {
 	}
 
 	@Test
-	public void j19ExitConfirmedInTheSdkDialogEndsTheGame() throws Exception {
+	public void exitConfirmedInTheSdkDialogEndsTheGame() throws Exception {
 		MingyouPay.exitGame();
 		dialog("退出游戏").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("nativeOnExitGame({\"is3rdExiterProvide\":true,\"userOperator\":1})", engine("nativeOnExitGame"));

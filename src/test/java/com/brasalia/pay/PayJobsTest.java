@@ -54,7 +54,7 @@ import stub.engine.EngineLog;
 import stub.server.PayService;
 import stub.server.StubServer;
 
-/** Pay init (J20), server pay event (J21), buying (J22), destroyGame (J25), then the pay rules (J32). */
+/** Pay init, server pay event, buying, destroyGame, then the pay rules and helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class PayJobsTest {
 	private static final String INIT = "{\"brand\":1,\"cid\":3,\"gameid\":77,\"gamever\":\"1.0\",\"scid\":\"s1\",\"token\":\"%s\",\"uid\":12345}";

@@ -57,7 +57,7 @@ import stub.engine.EngineLog;
 import stub.server.SdkService;
 import stub.server.StubServer;
 
-/** The game SDK: login (J17's SDK part) and its branches, exit game (J19), pay, splash, checks (J26). */
+/** The game SDK: login (the SDK's part) and its branches, exit game, pay, splash, checks. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkJobsTest {
 	private static final String CALLBACK = "http://sdk.example/h5/callback";

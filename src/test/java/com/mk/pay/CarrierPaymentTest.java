@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.server.StubServer;
 
-/** J28: carrier bill payment from Payment.pay to PaymentListener.onCompleted. */
+/** Carrier bill payment from Payment.pay to PaymentListener.onCompleted. */
 @RunWith(RobolectricTestRunner.class)
 public class CarrierPaymentTest {
 	private Activity activity;

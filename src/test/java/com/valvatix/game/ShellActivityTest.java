@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import stub.engine.EngineLog;
 
-/** BaseActivity and the engine calls it serves (J2, J6–J8, J13, J15, J16, back key). */
+/** BaseActivity and the engine calls it serves (device facts, exit, web dialog and views, phone helpers, pay SDK start, package added, back key). */
 @RunWith(RobolectricTestRunner.class)
 public class ShellActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -108,7 +108,7 @@ public class ShellActivityTest {
 	}
 
 	@Test
-	public void j2DeviceFactsComeFromTheDevice() throws Exception {
+	public void deviceFactsComeFromTheDevice() throws Exception {
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 74).putExtra(BatteryManager.EXTRA_SCALE, 200));
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000017");
 		WifiInfo wifi = ShadowWifiInfo.newInstance();
@@ -176,7 +176,7 @@ public class ShellActivityTest {
 	}
 
 	@Test
-	public void j2WapIsTheMobileNetworkWithAnApnProxy() {
+	public void wapIsTheMobileNetworkWithAnApnProxy() {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE));
 		start();
 		assertEquals(-1, GameUtilJni.isWap());
@@ -185,7 +185,7 @@ public class ShellActivityTest {
 	}
 
 	@Test
-	public void j6ExitApplicationAndExitAppFinishTheActivity() {
+	public void exitApplicationAndExitAppFinishTheActivity() {
 		start();
 		GameUtilJni.exitApplication();
 		idle();
@@ -197,7 +197,7 @@ public class ShellActivityTest {
 	}
 
 	@Test
-	public void j7WebDialogLoadsUrlAndReportsAlertAndClose() {
+	public void webDialogLoadsUrlAndReportsAlertAndClose() {
 		start();
 		GameUtilJni.openweb("http://shell.example/page.html");
 		idle();
@@ -215,7 +215,7 @@ public class ShellActivityTest {
 	}
 
 	@Test
-	public void j8WebViewsAtTheRectangleAndOnlineService() {
+	public void webViewsAtTheRectangleAndOnlineService() {
 		start();
 		GameUtilJni.openIncludeWebView("http://shell.example/act.html", 10, 20, 300, 200);
 		idle();
@@ -248,7 +248,7 @@ public class ShellActivityTest {
 	}
 
 	@Test
-	public void j13DialClipboardAndVibrate() {
+	public void dialClipboardAndVibrate() {
 		start();
 		GameUtilJni.opencall("10086");
 		assertEquals("tel:10086", shadowOf(activity).getNextStartedActivity().getData().toString());
@@ -260,7 +260,7 @@ public class ShellActivityTest {
 	}
 
 	@Test
-	public void j13HeadImageFromAlbumAndCameraIsSavedForTheEngine() throws Exception {
+	public void headImageFromAlbumAndCameraIsSavedForTheEngine() throws Exception {
 		start();
 		File png = qrPng("head");
 		GameUtilJni.GetUserHeadModify("xiangce");
@@ -281,7 +281,7 @@ public class ShellActivityTest {
 	}
 
 	@Test
-	public void j13ScannedCodeReachesTheEngine() throws Exception {
+	public void scannedCodeReachesTheEngine() throws Exception {
 		start();
 		System.setProperty("stub.camera.image", qrPng("http://shell.example/invite?uid=42").getPath());
 		GameUtilJni.openScanTwoDmnCode();
@@ -294,7 +294,7 @@ public class ShellActivityTest {
 	}
 
 	@Test
-	public void j15InitPaymentSdkAnswersPaymentSdkInitOk() {
+	public void initPaymentSdkAnswersPaymentSdkInitOk() {
 		start();
 		GameUtilJni.InitPaymentSDK();
 		idle();
@@ -302,7 +302,7 @@ public class ShellActivityTest {
 	}
 
 	@Test
-	public void j16PackageAddedReachesEngineOnlyInForeground() throws Exception {
+	public void packageAddedReachesEngineOnlyInForeground() throws Exception {
 		start();
 		Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.other.game"));
 		app.sendBroadcast(added);

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import stub.engine.EngineLog;
 import stub.server.StubServer;
 
-/** The shell's engine entry points (J3–J5, J9–J14, J30, J31) with BaseActivity started. */
+/** The shell's engine entry points, both Log1 and RankDialog, with BaseActivity started. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellEngineTest {
 	private static final String HOST = "http://shell.example";
@@ -81,7 +81,7 @@ public class ShellEngineTest {
 	}
 
 	@Test
-	public void j3ConfigOverHttpReachesEngineAndFailuresGiveTheirMarks() throws Exception {
+	public void configOverHttpReachesEngineAndFailuresGiveTheirMarks() throws Exception {
 		// one at a time: the engine stand-in builds its line in one shared buffer
 		GameUtilJni.getConfigXmlByHttp(7, HOST + "/shell/config?id=7");
 		assertTrue(waitLine("onHttpBack(7, ").contains("<config id=\"7\""));
@@ -100,7 +100,7 @@ public class ShellEngineTest {
 	}
 
 	@Test
-	public void j4IpConfigFileIsReadAtInitAndOuterNetHidesTheServers() throws Exception {
+	public void ipConfigFileIsReadAtInitAndOuterNetHidesTheServers() throws Exception {
 		File f = new File(sd, GameUtilJni.IP_CONFIG_FILE);
 		String keys = "ip=10.0.0.5\nport=8001\nbindmac=false\nhotupdateurl=http://hot/\napi3_net=http://a3n/\n"
 				+ "api3_com=http://a3c/\nweb3_net=http://w3/\nimage3=http://i3/\nshejiaoip=10.0.0.6\nshejiaoport=8002\n"
@@ -123,7 +123,7 @@ public class ShellEngineTest {
 	}
 
 	@Test
-	public void j5ShowToastAndSendToast() throws Exception {
+	public void showToastAndSendToast() throws Exception {
 		GameUtilJni.showToast("tool toast");
 		waitFor(() -> "tool toast".equals(ShadowToast.getTextOfLatestToast()));
 		GameUtilJni.sendToast("handler toast");
@@ -131,7 +131,7 @@ public class ShellEngineTest {
 	}
 
 	@Test
-	public void j9StrongUpdateChecksMd5BeforeInstalling() throws Exception {
+	public void strongUpdateChecksMd5BeforeInstalling() throws Exception {
 		// md5sum stubs/server/files/ddz.apk
 		GameUtilJni.updateMD5Str("0661e1b75c580144861d827bd2da8e39");
 		GameUtilJni.strongUpdateClient(HOST + "/files/ddz.apk");
@@ -169,7 +169,7 @@ public class ShellEngineTest {
 	}
 
 	@Test
-	public void j10DownloadApkInstallsAndPauseContinueClearRules() throws Exception {
+	public void downloadApkInstallsAndPauseContinueClearRules() throws Exception {
 		String url = HOST + "/files/ddz.apk";
 		GameUtilJni.downloadApk(41, url);
 		Intent[] install = new Intent[1];
@@ -233,7 +233,7 @@ public class ShellEngineTest {
 	}
 
 	@Test
-	public void j11PlatPromptShowsParsedBytesAndButtonsReachEngine() throws Exception {
+	public void platPromptShowsParsedBytesAndButtonsReachEngine() throws Exception {
 		Dialog d = showPrompt(prompt(0, "", "<b>来了</b>", "确定", "", 300, 7));
 		assertEquals(View.VISIBLE, d.findViewById(R.id.rel2).getVisibility());
 		assertEquals("提示", ((TextView) d.findViewById(R.id.title)).getText().toString());
@@ -253,7 +253,7 @@ public class ShellEngineTest {
 	}
 
 	@Test
-	public void j12ShareScreenShotAndWebShareOpenTheShareSheet() throws Exception {
+	public void shareScreenShotAndWebShareOpenTheShareSheet() throws Exception {
 		GameUtilJni.shareScreenShot("/x/shot.png", "截图", "http://title.url", "http://wechat.url");
 		Intent send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -271,7 +271,7 @@ public class ShellEngineTest {
 	}
 
 	@Test
-	public void j12WebShareWaitsForSlowDownloads() throws Exception {
+	public void webShareWaitsForSlowDownloads() throws Exception {
 		// The stand-in server answers one request at a time: an unfinished request holds the three downloads for a second.
 		Socket held = new Socket("127.0.0.1", 80);
 		held.getOutputStream().write("GET /files/head.png HTTP/1.1\r\n".getBytes(StandardCharsets.US_ASCII));
@@ -289,7 +289,7 @@ public class ShellEngineTest {
 	}
 
 	@Test
-	public void j13DownloadImageIsSavedAndHotTagStored() throws Exception {
+	public void downloadImageIsSavedAndHotTagStored() throws Exception {
 		GameUtilJni.DownloadImage(HOST + "/files/head.png");
 		File img = new File(GameUtilJni.getSharePath(), "head.png");
 		assertTrue(java.util.Arrays.equals(Files.readAllBytes(new File(StubServer.FILES, "head.png").toPath()), Files.readAllBytes(img.toPath())));
@@ -299,7 +299,7 @@ public class ShellEngineTest {
 	}
 
 	@Test
-	public void j14OldAccountsGoToEngine() throws Exception {
+	public void oldAccountsGoToEngine() throws Exception {
 		File f = new File(sd, "mingyou/accountInfo.txt");
 		f.delete();
 		GameUtilJni.StartGetOldUserData();
@@ -311,7 +311,7 @@ public class ShellEngineTest {
 	}
 
 	@Test
-	public void j30BothLog1WriteLogcatAndTheirFile() throws Exception {
+	public void bothLog1WriteLogcatAndTheirFile() throws Exception {
 		Log1.init(activity);
 		Log1.e("T1", "cocos line");
 		com.brasalia.comm.util.Log1.init(activity);
@@ -322,7 +322,7 @@ public class ShellEngineTest {
 	}
 
 	@Test
-	public void j31RankDialogWritesTheRankPicture() throws Exception {
+	public void rankDialogWritesTheRankPicture() throws Exception {
 		RankDialog d = new RankDialog(activity);
 		d.show();
 		assertNotNull(((ImageView) d.findViewById(R.id.ImageView)).getDrawable());

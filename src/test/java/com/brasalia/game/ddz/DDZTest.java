@@ -20,7 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stub.engine.EngineLog;
 
-/** J1: Android starts DDZ; it loads the engine and joins the bridge, pay listener, login and SDK callback. */
+/** Android starts DDZ; it loads the engine and joins the bridge, pay listener, login and SDK callback. */
 @RunWith(RobolectricTestRunner.class)
 public class DDZTest {
 

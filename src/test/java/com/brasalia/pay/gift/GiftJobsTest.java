@@ -51,7 +51,7 @@ import stub.server.GiftService;
 import stub.server.PayService;
 import stub.server.StubServer;
 
-/** Gift popup (J24) and WanRenChang pay (J23), then the gift and WanRenChang dialogs' rules. */
+/** Gift popup and WanRenChang pay, then the gift and WanRenChang dialogs' rules. */
 @RunWith(RobolectricTestRunner.class)
 public class GiftJobsTest {
 	private BaseActivity activity;

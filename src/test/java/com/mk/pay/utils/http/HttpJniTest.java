@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stub.server.StubServer;
 
-/** J29: HttpJni through the MKPayUtils stand-in against the stand-in server. */
+/** HttpJni through the MKPayUtils stand-in against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpJniTest {
 	private HttpJni http;

@@ -125,9 +125,8 @@ public class PayListener implements MingyouPayListener {
 				new PayRequestManager.OnPayInitCompleteListener() {
 					@Override
 					public void onPayInitComplete(Result result) {
-						// Code 5 counts as init success. Plist strings and third-party pay init
-						// run only on that code.
-						if (result.getCode() == 5) {
+						// Plist strings and third-party pay init run only on init success.
+						if (result.getCode() == PayRequestManager.INIT_SUCCESS) {
 							PayManager.initPlistString();
 							PayManager.getInstance(mContext).thirdPayInit();
 						}
@@ -168,27 +167,27 @@ public class PayListener implements MingyouPayListener {
 				try {
 					JSONObject jsonObj = new JSONObject(json);
 					LogUtil.d("pay(shopid, pp, tempGoods); : "+json.toString());
-					int dateFromType = jsonObj.getInt("payFromType");
+					int payFromType = jsonObj.getInt("payFromType");
 					// WanRenChang types open their own dialog from the cached goods list and
 					// return before pay(). The quick-buy type also preselects the goodsItem from
 					// the JSON.
-					if (dateFromType == WanRenChangPayDialog.PAYFROM_WAN_RENCHANG) { // 完人畅直接支付类型
+					if (payFromType == WanRenChangPayDialog.PAYFROM_WAN_RENCHANG) { // 完人畅直接支付类型
 						PayUtils.showWanRenChangPayDialog(mContext, pp, WanRenChangRequestManager.goodsItemList, null);
 						return;
-					} else if (dateFromType == WanRenChangPayDialog.PAYFROM_WAN_RENCHANG_QUICK_BUY) {
+					} else if (payFromType == WanRenChangPayDialog.PAYFROM_WAN_RENCHANG_QUICK_BUY) {
 						jGoodsItem = jsonObj.getJSONObject("goodsItem");
 						GoodsItem defaultGoods = new GoodsItem(jGoodsItem);
 						PayUtils.showWanRenChangPayDialog(mContext, pp, WanRenChangRequestManager.goodsItemList, defaultGoods);
 						return;
 					} else {
-						Log.d("xxx", "dateFromType:" + dateFromType);
+						Log.d("xxx", "dateFromType:" + payFromType);
 						int count = jsonObj.optInt("count");
 						int dataType = jsonObj.optInt("dataType");
 						jGoodsItem = jsonObj.getJSONObject("goodsItem");
 						shopid = jGoodsItem.getInt("shopid");
 						// Missing or non-positive values fall back to defaults: {"count":0} gives
-						// count 1, and a dataType of 0 gives 2.
-						pp.setDataType(dataType > 0 ? dataType : 2)
+						// count 1, and a dataType of 0 gives a purchase.
+						pp.setDataType(dataType > 0 ? dataType : PayParams.DATATYPE_PURCHASE)
 							// 默认为虚拟物品
 							.setCount(count > 0 ? count : 1)
 							.setShopid(shopid)
@@ -253,7 +252,7 @@ public class PayListener implements MingyouPayListener {
 					DouyuGameSdk.getInstance().showExitDialog(
 							(Activity) mContext, new DouyuCallback() {
 								@Override
-								public void onSuccess(DouyuSdkParams arg0) {
+								public void onSuccess(DouyuSdkParams params) {
 									// userOperator 1 means the user confirmed. destroyGame runs
 									// before the native exit notice; onError sends nothing.
 									JSONObject jobj = new JSONObject();
@@ -269,7 +268,7 @@ public class PayListener implements MingyouPayListener {
 								}
 
 								@Override
-								public void onError(String arg0, String arg1) {
+								public void onError(String code, String msg) {
 
 								}
 							});
@@ -350,18 +349,18 @@ public class PayListener implements MingyouPayListener {
 									LogUtil.d("gcp.getResponse()getContent="
 											+ gcp.getResponse().getContent());
 									if (gcp.getResponse().getContent().isShow()) {
-										final PayParams ppp = new PayParams(); // 每个礼包一份支付资料，商品与订单不沿用上一个礼包的
-										ppp.setShopid(gcp.getRequest().getShopId());
-										ppp.setPlist(PayManager.getPlistString());
+										final PayParams pp = new PayParams(); // 每个礼包一份支付资料，商品与订单不沿用上一个礼包的
+										pp.setShopid(gcp.getRequest().getShopId());
+										pp.setPlist(PayManager.getPlistString());
 										LogUtil.d("GiftRequestManager + "+PayManager.getPlistString() );
 
 										LogUtil.d("礼包请求111111111111");
 										PayManager.IS_SKY_MDO_SHOW_MSG = true;
-										PayUtils.setPayExternal(ppp);
+										PayUtils.setPayExternal(pp);
 										// The gift dialog is built only after the prepare request
 										// completes.
 										new PayPrepareRequest(mContext).request(
-												ppp,
+												pp,
 												new PayPrepareRequest.OnPreparedListener() {
 
 													@Override
@@ -378,15 +377,15 @@ public class PayListener implements MingyouPayListener {
 																	int index) {
 																gcp.getResponse().getContent().setCurBtnIndex(index);
 
-																ppp.setGiftContentParams(gcp);
-																// Gift purchases are always payFrom 642, virtual
-																// type 2, count 1. The price comes from the button
-																// at the clicked index.
-																ppp.setDataType(2).setCount(1).setShopid(gcp.getRequest().getShopId()).setPayFrom(642);
+																pp.setGiftContentParams(gcp);
+																// Gift purchases are always a FASTBUY_GIFT purchase,
+																// count 1. The price comes from the button at the
+																// clicked index.
+																pp.setDataType(PayParams.DATATYPE_PURCHASE).setCount(1).setShopid(gcp.getRequest().getShopId()).setPayFrom(PayParams.PayFrom.FASTBUY_GIFT);
 
 																GiftDialogContent.Btn btn = gcp.getResponse().getContent().getBtns().get(index);
 																GoodsItem tempGoods = new GoodsItem(gcp.getRequest().getShopId(), btn.getPrice(), gcp.getResponse().getContent().getGoodsName());
-																PayListener.this.pay(gcp.getRequest().getShopId(), ppp, tempGoods);
+																PayListener.this.pay(gcp.getRequest().getShopId(), pp, tempGoods);
 															}
 														});
 													}
@@ -444,7 +443,7 @@ public class PayListener implements MingyouPayListener {
 			pp.setPlist(PayManager.getPlistString()).setAmount(pp.getGoodsItem().pointValue * pp.getCount());
 			
 			if (PayParams.PayFrom.isNotEnoughLedou(pp.getPayFrom())) {
-				pp.setUiGirlType(2);
+				pp.setUiGirlType(PayParams.UI_MM_BG_CRY);
 				Log.d("xxx", "77777");
 			}
 

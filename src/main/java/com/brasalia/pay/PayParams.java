@@ -50,14 +50,10 @@ public class PayParams extends PayParamsSuper{
 
         private static final int FASTBUY_MASK = 2;
         private static final int NOT_ENOUGH_LEDOU_MASK = 1;
-        /**
-         * The literal 6 here must stay equal to FLAG_SHIFT, or these sources would decode
-         * differently from the ones above.
-         */
-        public static final int FASTBUY_WEB = ( 13 << 6 ) | 2;
-        public static final int FASTBUY_WANRENCHANG_NO_GOODS = ( 15 << 6 ) | 2;
-        public static final int FASTBUY_WANRENCHANG_HAS_GOODS = ( 14 << 6 ) | 2;
-        public static final int FASTBUY_ADD_BARITEM = ( 2 << 6 ) | 2;
+        public static final int FASTBUY_WEB = ( 13 << FLAG_SHIFT ) | 2;
+        public static final int FASTBUY_WANRENCHANG_NO_GOODS = ( 15 << FLAG_SHIFT ) | 2;
+        public static final int FASTBUY_WANRENCHANG_HAS_GOODS = ( 14 << FLAG_SHIFT ) | 2;
+        public static final int FASTBUY_ADD_BARITEM = ( 2 << FLAG_SHIFT ) | 2;
 
         /**
          * A payFrom of 0, or any value below 64, always yields false here, even with bit 1 set.

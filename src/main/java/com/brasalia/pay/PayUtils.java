@@ -54,7 +54,6 @@ import java.util.regex.PatternSyntaxException;
 
 public class PayUtils extends PayUtilsSuper
 {
-	private static int singPayway;
 
 	private static PayUtils instance = null;
 
@@ -227,7 +226,7 @@ public class PayUtils extends PayUtilsSuper
 		{
 			payWay = payWays.get(i);
 
-			if(payWay.payType == 227 && mobileCardType != 0)
+			if(payWay.payType == PayManager.SIGNTYPE_SMS && mobileCardType != 0)
 			{
 				isHasMessageType = true;
 			}
@@ -427,15 +426,15 @@ public class PayUtils extends PayUtilsSuper
 		return getUserCancelOrderWithChangeWayListener(mContext, p, -1);
 	}
 
-	public View.OnClickListener getUserCancelOrderWithChangeWayListener ( final Context mContext, final PayParams p, final int pointValue )
+	public View.OnClickListener getUserCancelOrderWithChangeWayListener ( final Context mContext, final PayParams p, final int resultCode )
 	{
 		return new View.OnClickListener()
 		{
 			@Override
-			public void onClick ( View arg0 )
+			public void onClick ( View v )
 			{
 				// 用户取消，按订单来源决定是否换方式支付
-				handleUserCancelOrderWithChangeWay(mContext, p, pointValue);
+				handleUserCancelOrderWithChangeWay(mContext, p, resultCode);
 			}
 		};
 	}
@@ -453,7 +452,7 @@ public class PayUtils extends PayUtilsSuper
 	}
 
 	@Override
-	public void handleUserCancelOrderWithChangeWay ( Context mContext, PayParamsSuper pp, int pointValue )
+	public void handleUserCancelOrderWithChangeWay ( Context mContext, PayParamsSuper pp, int resultCode )
 	{
 		// A fresh Throwable's stack puts the caller at index 1, which is logged to trace who
 		// triggered the cancel.
@@ -464,23 +463,23 @@ public class PayUtils extends PayUtilsSuper
 		if(pp instanceof PayParams)
 		{
 			PayParams p = (PayParams)pp;
-			int owstatus = 1010;
+			int cancelCode = 1010;
 
 			Result res = null;
 			// -1 means no code was supplied and 1010 (cancel) is reported. Any other value is
 			// passed through as the result code.
-			if(pointValue == -1)
+			if(resultCode == -1)
 			{
-				res = new Result(owstatus);
+				res = new Result(cancelCode);
 			}
 			else
 			{
-				res = new Result(pointValue);
+				res = new Result(resultCode);
 			}
 
-			// Orders from 642 always end the flow and report, with no pay-way switching. The gift
+			// Gift orders always end the flow and report, with no pay-way switching. The gift
 			// action is 128 when signType is 0, else 2048.
-			if(p.getPayFrom() == 642)
+			if(p.getPayFrom() == PayParams.PayFrom.FASTBUY_GIFT)
 			{
 				// 用户取消，结束订单流程
 				if(p.getOrderTransaction() != null)
@@ -569,7 +568,7 @@ public class PayUtils extends PayUtilsSuper
 		buyDialog.setWXPayBtnCallBack(new android.view.View.OnClickListener()
 		{
 			@Override
-			public void onClick ( View arg0 )
+			public void onClick ( View v )
 			{
 				PayManager.getInstance(mContext).payWithNoPlist(p.setSignType(147));
 			}
@@ -622,14 +621,6 @@ public class PayUtils extends PayUtilsSuper
 			{
 				isMutilPay = true;
 			}
-			View.OnClickListener confirmListener = new View.OnClickListener()
-			{
-				@Override
-				public void onClick ( View arg0 )
-				{
-					PayListener.nativeOnSDKPayEventWrapper(p, res);
-				}
-			};
 
 			View.OnClickListener changePayWay = new View.OnClickListener()
 			{
@@ -649,13 +640,12 @@ public class PayUtils extends PayUtilsSuper
 				}
 			};
 
-			View.OnClickListener cancelListener = getUserCancelOrderWithoutChangeWayListener(p);
 
 			switch (res.getCode())
 			{
-			// Code 2 is reported straight away. A gift action 512 is recorded only when gift
+			// Paid is reported straight away. A gift action 512 is recorded only when gift
 			// params exist and signType is nonzero.
-			case 2:
+			case PayRequestManager.PAY_SUCCESS:
 				PayListener.nativeOnSDKPayEventWrapper(p, res);
 				if(p.getGiftContentParams() != null && p.getSignType() != 0)
 					GiftRequestManager.getInstance().recordAction(p.getGiftContentParams(), 512);
@@ -722,7 +712,7 @@ public class PayUtils extends PayUtilsSuper
 		}
 		else
 		{
-			int mmType = 2;
+			int mmType = PayParams.UI_MM_BG_CRY;
 			final String btnConfirmStr = "确定";
 			String prompt = "主人,你购买的商品的订单处理失败,可能是您的余额不足或者手机被运营商设为保护状态.";
 
@@ -733,14 +723,13 @@ public class PayUtils extends PayUtilsSuper
 				int color = mContext.getResources().getColor(R.color.pay_prompt_color);
 				if(isMutilPay)
 				{
-					msp2.setSpan(new ForegroundColorSpan(color), 9, 19, 33);
+					msp2.setSpan(new ForegroundColorSpan(color), 9, 19, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 				else
 				{
-					// Highlights characters 10 to 16 of the prompt. Flag 33 is
-					// Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. Editing the prompt text shifts which
-					// characters are coloured.
-					msp2.setSpan(new ForegroundColorSpan(color), 10, 16, 33);
+					// Highlights characters 10 to 16 of the prompt. Editing the prompt text shifts
+					// which characters are coloured.
+					msp2.setSpan(new ForegroundColorSpan(color), 10, 16, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 			}
 
@@ -772,8 +761,7 @@ public class PayUtils extends PayUtilsSuper
 		// 替换价格、商品名、描述和赠送内容的占位符
 		String payString = payPrompt.replace("%d元", goodsPrice).replace("%g", "<font color='red'>" + goodName + "</font>").replace("%s", "<font color='green'>" + goodsDescrip + "</font>")
 				.replace("%f", "<font color='green'>" + goodsPresent + "</font>").replace("\n", "<br>");
-		Spanned msp = Html.fromHtml(payString);
-		return msp;
+		return Html.fromHtml(payString);
 	}
 
 	public static boolean isLargeGoodsItem ( int shopId )
@@ -820,11 +808,9 @@ public class PayUtils extends PayUtilsSuper
 	{
 
 		boolean isLargeGoods = isLargeGoodsItem(goodsItem.shopID);
-		@SuppressWarnings("unchecked")
-		ArrayList<PayWay> payWays = (ArrayList<PayWay>)goodsItem.getPayWays();
+		ArrayList<PayWay> payWays = goodsItem.getPayWays();
 		// True when the last successful pay way is reused, or there are zero or one pay ways, or
-		// the item is not large and singlePayOn is set. The cast requires getPayWays to return an
-		// ArrayList.
+		// the item is not large and singlePayOn is set.
 		return ((FastBuyModel.lastPayOn && goodsItem.lastSucPaySign != -1) || (payWays != null && payWays.size() == 1) || payWays == null || (payWays != null && payWays.size() <= 0) || (!isLargeGoods && FastBuyModel.singlePayOn));
 	}
 

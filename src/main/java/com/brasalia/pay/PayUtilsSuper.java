@@ -36,7 +36,7 @@ public class PayUtilsSuper  {
 	 * @param mContext
 	 * @param pp
 	 */
-	public void handleUserCancelOrderWithChangeWay(final Context mContext,final PayParamsSuper pp,int fcode){
+	public void handleUserCancelOrderWithChangeWay(final Context mContext,final PayParamsSuper pp,int resultCode){
 
 	}
 	

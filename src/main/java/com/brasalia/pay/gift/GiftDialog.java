@@ -94,14 +94,14 @@ public class GiftDialog extends BaseDialog {
 		String remoteAdvUrl = gdc.getAdvUrl();
 		// Types 6 and 7 show one remote image with pay buttons. With no URL this returns before
 		// setting any content view.
-		if(gdc.getDialogType() == 6 || gdc.getDialogType() == 7){
+		if(gdc.getDialogType() == GiftDialogContent.TYPE_AD || gdc.getDialogType() == GiftDialogContent.TYPE_AD_FULL_SCREEN){
 			if(remoteAdvUrl == null || "".equals(remoteAdvUrl)){
 				return;
 			}
 			String imageAdvFileName = gdc.getAdvUrl().substring(gdc.getAdvUrl().lastIndexOf("/") + 1);
 			String advImgPath = Util.getGiftIconDir().concat("/" + imageAdvFileName);
 			File file = new File(advImgPath);
-			if(gdc.getDialogType() == 7){
+			if(gdc.getDialogType() == GiftDialogContent.TYPE_AD_FULL_SCREEN){
 				setContentView(R.layout.mypay_adv_img_gift_dialog_full_screen);
 			}else if(gdc.isBigAdDialog()){
 				setContentView(R.layout.mypay_adv_img_gift_dialog_big);
@@ -129,7 +129,7 @@ public class GiftDialog extends BaseDialog {
 			if(bm != null){
 				imgBackground.setImageBitmap(bm);
 			}
-			SharedPreferences sp = context.getSharedPreferences("mykj_pay_prop_icons", Context.MODE_PRIVATE);
+			SharedPreferences sp = context.getSharedPreferences(GiftDialogContent.Prop.SP_NAME, Context.MODE_PRIVATE);
 			String localAdvUrl = sp.getString(imageAdvFileName, null);
 			// re-download when the cached image is missing or belongs to another URL
 			if(!remoteAdvUrl.equals(localAdvUrl) || !file.exists()){
@@ -140,7 +140,7 @@ public class GiftDialog extends BaseDialog {
 				View layPayBtn;
 				// Type 7 and big ad dialogs use the large button layouts. In every layout the last
 				// button uses the red-dot variant.
-				if(gdc.getDialogType() == 7 || gdc.isBigAdDialog()){				
+				if(gdc.getDialogType() == GiftDialogContent.TYPE_AD_FULL_SCREEN || gdc.isBigAdDialog()){				
 					layPayBtn = LayoutInflater.from(context).inflate(i == gdc.getBtns().size()-1 ? R.layout.mypay_gift_pay_button_with_reddot_big : R.layout.mypay_gift_pay_button_big, null);
 				}else{
 					layPayBtn = LayoutInflater.from(context).inflate(i == gdc.getBtns().size()-1 ? R.layout.mypay_gift_pay_button_with_reddot : R.layout.mypay_gift_pay_button, null);
@@ -159,7 +159,7 @@ public class GiftDialog extends BaseDialog {
 			}
 			// This return stops the image layout from reaching the layouts below.
 			return;
-		}else if (gdc.getDialogType() == 8 || gdc.getDialogType() == 9) {
+		}else if (gdc.getDialogType() == GiftDialogContent.TYPE_BEGINNER || gdc.getDialogType() == GiftDialogContent.TYPE_MYSTERY) {
 			//带标题图片的礼包样式
 			setContentView(R.layout.mypay_gift_dialog_beginner);
 			setCanceledOnTouchOutside(false);
@@ -181,7 +181,7 @@ public class GiftDialog extends BaseDialog {
 				tv_sikai.setVisibility(View.VISIBLE);
 			}
 			// Type 8 and type 9 differ only in the title image.
-			ivMainTitle.setImageResource(gdc.getDialogType() == 8 ? R.drawable.gift_dg_title_beginner : R.drawable.gift_dg_title_smbx);
+			ivMainTitle.setImageResource(gdc.getDialogType() == GiftDialogContent.TYPE_BEGINNER ? R.drawable.gift_dg_title_beginner : R.drawable.gift_dg_title_smbx);
 			tvDoubleLineText.setText(gdc.getText());
 			layMultiBtn.setVisibility(gdc.isMultiPayButton() ? View.VISIBLE : View.GONE);
 			laySingleBtn.setVisibility(gdc.isMultiPayButton() ? View.GONE : View.VISIBLE);
@@ -210,7 +210,7 @@ public class GiftDialog extends BaseDialog {
 		int dialogType = gdc.getDialogType();
 		// Types 1 and 2 use mypay_gift_dialog. Every other type of 1 or higher that is not 6 to 9
 		// uses mypay_gift_dialog_v2.
-		if (dialogType == 2 || dialogType == 1) {
+		if (dialogType == GiftDialogContent.TYPE_SINGLE_LINE_TITLE || dialogType == GiftDialogContent.TYPE_DOUBLE_LINE_TITLE) {
 			setContentView(R.layout.mypay_gift_dialog);
 			setCanceledOnTouchOutside(false);
 			
@@ -260,8 +260,8 @@ public class GiftDialog extends BaseDialog {
 			// One visibility value drives every title and promotion decoration, so they always
 			// appear or hide together.
 			int promotionVisiibility = gdc.isHasTopTitle() ? View.VISIBLE : View.GONE;
-			ViewGroup.MarginLayoutParams dl = (ViewGroup.MarginLayoutParams) layGiftDgMain.getLayoutParams();
-			dl.setMargins(0, gdc.isHasTopTitle() ? promotionMaingDgMarginTop : nonPromotionMaingDgMarginTop, 0, 0);
+			ViewGroup.MarginLayoutParams mainParams = (ViewGroup.MarginLayoutParams) layGiftDgMain.getLayoutParams();
+			mainParams.setMargins(0, gdc.isHasTopTitle() ? promotionMaingDgMarginTop : nonPromotionMaingDgMarginTop, 0, 0);
 			
 			ivLeftBall.setVisibility(promotionVisiibility); 
 			ivRightBall.setVisibility(promotionVisiibility);
@@ -292,12 +292,12 @@ public class GiftDialog extends BaseDialog {
 			
 			layLimit.setVisibility(gdc.isHasLimitView() ? View.VISIBLE : View.GONE);
 			
-			if (gdc.getDialogType() == 4) {
+			if (gdc.getDialogType() == GiftDialogContent.TYPE_LIMIT_TIME_SPIKE) {
 				tvQuantitySold.setVisibility(View.GONE);
 				tvLimitTips.setText("倒数");
 				tvLimitValue.setText(gdc.getSecondLimit() + "");
 				tvLimitUnit.setText("秒");
-			}else if(gdc.getDialogType() == 5){
+			}else if(gdc.getDialogType() == GiftDialogContent.TYPE_LIMIT_QUANTITY_SPIKE){
 				tvQuantitySold.setVisibility(View.VISIBLE);
 				tvLimitTips.setText("仅剩");
 				tvLimitValue.setText(gdc.getQuantityLimit() + "");
@@ -306,11 +306,11 @@ public class GiftDialog extends BaseDialog {
 			}
 			
 			switch (gdc.getDialogType()) {
-			case 1:
+			case GiftDialogContent.TYPE_DOUBLE_LINE_TITLE:
 				layGiftDgMain.setBackgroundResource(R.drawable.custom_dialog2_bg_notitle);
 				layLimit.setBackgroundResource(R.drawable.gift_limit_bg);
 				break;
-			case 2:
+			case GiftDialogContent.TYPE_SINGLE_LINE_TITLE:
 				layGiftDgMain.setBackgroundResource(R.drawable.custom_dialog2_bg_notitle);
 				layLimit.setBackgroundResource(R.drawable.gift_limit_bg);
 				break;
@@ -345,10 +345,10 @@ public class GiftDialog extends BaseDialog {
 				tvGiftItemText.setText(prop.getTextFull());
 				
 				switch (gdc.getDialogType()) {
-				case 1:
+				case GiftDialogContent.TYPE_DOUBLE_LINE_TITLE:
 					imgGiftItemBg.setImageResource(R.drawable.gift_item_bg);
 					break;
-				case 2:
+				case GiftDialogContent.TYPE_SINGLE_LINE_TITLE:
 					imgGiftItemBg.setImageResource(R.drawable.gift_item_bg);
 					break;
 				default:
@@ -431,8 +431,8 @@ public class GiftDialog extends BaseDialog {
 			int nonPromotionMaingDgMarginTop = DensityUtils.dp2px(context, 13);
 			int promotionMaingDgMarginTop = DensityUtils.dp2px(context, -15);
 			int promotionVisiibility = gdc.isHasTopTitle() ? View.VISIBLE : View.GONE;
-			ViewGroup.MarginLayoutParams dl = (ViewGroup.MarginLayoutParams) layGiftDgMain.getLayoutParams();
-			dl.setMargins(0, gdc.isHasTopTitle() ? promotionMaingDgMarginTop : nonPromotionMaingDgMarginTop, 0, 0);
+			ViewGroup.MarginLayoutParams mainParams = (ViewGroup.MarginLayoutParams) layGiftDgMain.getLayoutParams();
+			mainParams.setMargins(0, gdc.isHasTopTitle() ? promotionMaingDgMarginTop : nonPromotionMaingDgMarginTop, 0, 0);
 			
 			ivPromotionConner.setVisibility(promotionVisiibility);
 			tvPromotionMark.setVisibility(promotionVisiibility);
@@ -454,14 +454,14 @@ public class GiftDialog extends BaseDialog {
 			// In the v2 layout the countdown label uses a second tips view, and the
 			// remaining-quantity label uses the first one.
 			TextView tvLimitTips2 = (TextView) findViewById(R.id.tvLimitTips2);
-			if (gdc.getDialogType() == 4) {
+			if (gdc.getDialogType() == GiftDialogContent.TYPE_LIMIT_TIME_SPIKE) {
 				tvQuantitySold.setVisibility(View.GONE);
 				tvLimitTips.setVisibility(View.GONE);
 				tvLimitTips2.setVisibility(View.VISIBLE);
 				tvLimitTips2.setText("倒数");
 				tvLimitValue.setText(gdc.getSecondLimit() + "");
 				tvLimitUnit.setText("秒");
-			}else if(gdc.getDialogType() == 5){
+			}else if(gdc.getDialogType() == GiftDialogContent.TYPE_LIMIT_QUANTITY_SPIKE){
 				tvQuantitySold.setVisibility(View.VISIBLE);
 				tvLimitTips.setVisibility(View.VISIBLE);
 				tvLimitTips2.setVisibility(View.GONE);
@@ -489,8 +489,8 @@ public class GiftDialog extends BaseDialog {
 				tvGiftItemText.setText(prop.getTextFull());
 				
 				switch (gdc.getDialogType()) {
-				case 1:
-				case 2:
+				case GiftDialogContent.TYPE_DOUBLE_LINE_TITLE:
+				case GiftDialogContent.TYPE_SINGLE_LINE_TITLE:
 					imgGiftItemBg.setImageResource(R.drawable.gift_item_bg);
 					break;
 				default:
@@ -532,7 +532,7 @@ public class GiftDialog extends BaseDialog {
 	@Override
 	public void show() {
 		if (gdc.getDialogType() >= 1) {
-			if (gdc.getDialogType() == 4) {
+			if (gdc.getDialogType() == GiftDialogContent.TYPE_LIMIT_TIME_SPIKE) {
 				// The timer lasts getSecondLimit() seconds and ticks once a second, so 30 gives
 				// 30000 ms. start() only posts the first tick, so onTick runs after super.show()
 				// has run onCreate and set tvLimitValue.
@@ -605,9 +605,9 @@ public class GiftDialog extends BaseDialog {
 						// If the content asks for it, closing hands the same listener to a
 						// GiftSelectPayDialog, so paying from there reports through the same
 						// callback.
-						GiftSelectPayDialog gdpd = new GiftSelectPayDialog(context, gcp);
-						gdpd.show();
-						gdpd.setOnPayClickListener(onPayClickListener);
+						GiftSelectPayDialog selectPayDialog = new GiftSelectPayDialog(context, gcp);
+						selectPayDialog.show();
+						selectPayDialog.setOnPayClickListener(onPayClickListener);
 					}
 					dismiss();
 					GiftRequestManager.getInstance().recordAction(gcp, 1);

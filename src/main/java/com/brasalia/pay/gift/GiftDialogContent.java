@@ -174,8 +174,8 @@ public class GiftDialogContent implements Serializable {
 	public boolean isMultiPayButton(){
 		return isMultiPayButton;
 	}	
-	public void setMultiPayButton(boolean btn){
-		isMultiPayButton = btn;
+	public void setMultiPayButton(boolean multiPayButton){
+		isMultiPayButton = multiPayButton;
 	}
 	public boolean isHasLimitView() {
 		return hasLimitView;
@@ -284,8 +284,7 @@ public class GiftDialogContent implements Serializable {
 		this.isBigAdDialog = isBigAdDialog;
 	}
 	public boolean isShowPaySelectDialog(){
-		boolean show=false;
-		return show;
+		return false;
 	}
 	
 	@Override
@@ -298,8 +297,7 @@ public class GiftDialogContent implements Serializable {
 		for(Prop p:props){
 			pStr+=p.toString()+"\n";
 		}
-		String text="dialogType="+dialogType+",show="+show+",promotionMark="+promotionMark+",propMark="+propMark+",quantityLimit="+quantityLimit+",quantitySold="+quantitySold+",secondLimit="+secondLimit+",text="+this.text+",tips="+tips+",topTitle="+topTitle+",isMultiPayButton="+isMultiPayButton+",props.size="+props.size()+",btns.size="+btns.size()+"\n"+bStr+pStr+",goodsName="+goodsName;
-		return text;
+		return "dialogType="+dialogType+",show="+show+",promotionMark="+promotionMark+",propMark="+propMark+",quantityLimit="+quantityLimit+",quantitySold="+quantitySold+",secondLimit="+secondLimit+",text="+this.text+",tips="+tips+",topTitle="+topTitle+",isMultiPayButton="+isMultiPayButton+",props.size="+props.size()+",btns.size="+btns.size()+"\n"+bStr+pStr+",goodsName="+goodsName;
 	}
 
 	public static class Btn  implements Serializable {

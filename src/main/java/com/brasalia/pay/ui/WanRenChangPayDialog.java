@@ -38,8 +38,8 @@ public class WanRenChangPayDialog extends BaseDialog implements View.OnClickList
 	//用户选中的订单子项shopid
 	private int shopid;
 	//万人场支付来源
-	public static int PAYFROM_WAN_RENCHANG_QUICK_BUY = 898;
-	public static int PAYFROM_WAN_RENCHANG = 962;
+	public static int PAYFROM_WAN_RENCHANG_QUICK_BUY = PayParams.PayFrom.FASTBUY_WANRENCHANG_HAS_GOODS;
+	public static int PAYFROM_WAN_RENCHANG = PayParams.PayFrom.FASTBUY_WANRENCHANG_NO_GOODS;
 	
 	//快速购买
 	private Button wanrenchangAllPay;
@@ -57,7 +57,7 @@ public class WanRenChangPayDialog extends BaseDialog implements View.OnClickList
 	private TextView tvAliPay;
 	//微信折扣
 	private TextView tvWXPay;
-	RelativeLayout.LayoutParams params;
+	RelativeLayout.LayoutParams btnWXPayParams;
 	//微信按钮的leftMarg
 	int btnWXPayLeftMargin = 0;
 	
@@ -91,10 +91,10 @@ public class WanRenChangPayDialog extends BaseDialog implements View.OnClickList
 		tvAliPay = (TextView)findViewById(R.id.wanrenchang_text_aliPay);
 		btnWXPay = (Button)findViewById(R.id.wanrenchang_btn_wxPay);
 		btnWXPay.setOnClickListener(this);
-		params = (RelativeLayout.LayoutParams)btnWXPay.getLayoutParams();  
+		btnWXPayParams = (RelativeLayout.LayoutParams)btnWXPay.getLayoutParams();  
 		// The original margin is saved so setPayParam can restore it after the lone-WeChat layout
 		// sets it to 0.
-		btnWXPayLeftMargin = params.leftMargin;
+		btnWXPayLeftMargin = btnWXPayParams.leftMargin;
 		tvWXPay = (TextView)findViewById(R.id.wanrenchang_text_wxPay);
 		
 		
@@ -203,7 +203,7 @@ public class WanRenChangPayDialog extends BaseDialog implements View.OnClickList
 			// Title, desc and callbackInfo are cleared so values from an earlier pick on the
 			// shared pp do not carry over.
 			pp
-			.setDataType(2)
+			.setDataType(PayParams.DATATYPE_PURCHASE)
 			.setCount(1)
 			.setShopid(gItem.shopID)
 			.setPayFrom(PAYFROM_WAN_RENCHANG)
@@ -211,10 +211,10 @@ public class WanRenChangPayDialog extends BaseDialog implements View.OnClickList
 			.setDesc("")
 			.setCallbackInfo("");
 			
-			GoodsItem goodsItem = GoodsItemProvider.getInstance().findGoodsItemById(
+			GoodsItem registeredItem = GoodsItemProvider.getInstance().findGoodsItemById(
 					gItem.shopID);
 			// Registers the item under its shopID only when the provider has none for it yet.
-			if (null == goodsItem) {
+			if (null == registeredItem) {
 				GoodsItemProvider.getInstance().add(gItem);
 			}
 			
@@ -225,7 +225,7 @@ public class WanRenChangPayDialog extends BaseDialog implements View.OnClickList
 			textTipAliPay.setVisibility(View.GONE);
 			btnWXPay.setVisibility(View.GONE);
 			tvWXPay.setVisibility(View.GONE);
-			this.params.leftMargin = btnWXPayLeftMargin;
+			this.btnWXPayParams.leftMargin = btnWXPayLeftMargin;
 			
 			// Any value other than -1 is used as the sign type by the confirm button, which then
 			// replaces the per-channel buttons.
@@ -302,8 +302,8 @@ public class WanRenChangPayDialog extends BaseDialog implements View.OnClickList
 							if (subScript.payway.payType == 147) {
 								//微信
 								btnWXPay.setVisibility(View.VISIBLE);
-								params.leftMargin = 0;  
-								btnWXPay.setLayoutParams(params);
+								btnWXPayParams.leftMargin = 0;  
+								btnWXPay.setLayoutParams(btnWXPayParams);
 								if (subScript.ritio < 100) {
 									tvWXPay.setVisibility(View.VISIBLE);
 									if (subScript.ritio % 10 == 0) {

@@ -34,7 +34,7 @@ public class AuthProxyActivity extends Activity {
     /**
      * Delay before switching to app authorization after H5 login asks for it.
      */
-    private int retryDelayMs = 1000;
+    private int appLoginDelayMs = 1000;
     boolean switchAccount = false;
     SdkConfig sdkConfig;
 
@@ -125,7 +125,7 @@ public class AuthProxyActivity extends Activity {
                 if (resultCode == Activity.RESULT_OK) {
                     // Cookies from the H5 login are persisted before the code is used. flush()
                     // exists from API 21; older versions sync through CookieSyncManager.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         CookieManager.getInstance().flush();
                     } else {
                         CookieSyncManager.getInstance().sync();
@@ -139,7 +139,7 @@ public class AuthProxyActivity extends Activity {
                     if (SdkLog.isAppInstalled(this, "air.tv.douyu.android", 10249000)) {
                         // 斗鱼客户端已安装，改用客户端授权
                         if (handler != null) {
-                            handler.sendEmptyMessageDelayed(ProxyHandler.MSG_REQUEST_APP_LOGIN, retryDelayMs);
+                            handler.sendEmptyMessageDelayed(ProxyHandler.MSG_REQUEST_APP_LOGIN, appLoginDelayMs);
                         }
                     } else {
                         // 斗鱼客户端未安装或版本过低

@@ -144,7 +144,7 @@ public class ApiClient {
                 out.write(query(params).getBytes("UTF-8"));
                 out.close();
             }
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new Exception("http " + conn.getResponseCode());
             }
             InputStream in = conn.getInputStream();

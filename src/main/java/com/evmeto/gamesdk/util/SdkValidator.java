@@ -23,15 +23,15 @@ public class SdkValidator {
                 sb.append("AndroidManifest缺少Activity: ").append(name).append('\n');
             }
         }
-        List<String> granted;
+        List<String> requestedPermissions;
         try {
             PackageInfo info = pm.getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS);
-            granted = info.requestedPermissions == null ? Arrays.<String>asList() : Arrays.asList(info.requestedPermissions);
+            requestedPermissions = info.requestedPermissions == null ? Arrays.<String>asList() : Arrays.asList(info.requestedPermissions);
         } catch (PackageManager.NameNotFoundException e) {
-            granted = Arrays.asList();
+            requestedPermissions = Arrays.asList();
         }
         for (String permission : SdkInitializer.PERMISSIONS) {
-            if (!granted.contains(permission)) {
+            if (!requestedPermissions.contains(permission)) {
                 sb.append("AndroidManifest缺少权限: ").append(permission).append('\n');
             }
         }

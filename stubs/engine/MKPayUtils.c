@@ -1,6 +1,6 @@
 /*
  * Stand-in for the MKPayUtils native library (com.mk.pay.utils.http.HttpJni.HttpClient):
- * a plain HTTP/1.0 client over a socket. It sends GET (newVersion 0) or POST (1, with postData)
+ * a plain HTTP/1.0 client over a socket. It sends GET (method 0) or POST (1, with postData)
  * with the header lines HttpJni's HeaderBuilder built, and hands the raw response (headers + body)
  * to HttpJni.httpCallback(byte[], endofStream) as it reads it, PIECE bytes at a time, the last
  * piece with endofStream true (a short response comes in one call, a longer one in several).
@@ -38,7 +38,7 @@ static int resolve(JNIEnv *env, const char *host, char *ip, size_t n)
 
 JNIEXPORT jint JNICALL
 Java_com_mk_pay_utils_http_HttpJni_HttpClient(JNIEnv *env, jobject self, jobject ctx, jstring jurl,
-		jint newVersion, jstring jpost, jstring jheader)
+		jint method, jstring jpost, jstring jheader)
 {
 	const char *u = (*env)->GetStringUTFChars(env, jurl, NULL);
 	const char *p = jpost ? (*env)->GetStringUTFChars(env, jpost, NULL) : NULL;
@@ -62,12 +62,12 @@ Java_com_mk_pay_utils_http_HttpJni_HttpClient(JNIEnv *env, jobject self, jobject
 	if (resolve(env, host, ip, sizeof ip) == 0 && inet_pton(AF_INET, ip, &sa.sin_addr) == 1
 			&& (fd = socket(AF_INET, SOCK_STREAM, 0)) >= 0
 			&& connect(fd, (struct sockaddr *) &sa, sizeof sa) == 0) {
-		size_t plen = (newVersion == 1 && p) ? strlen(p) : 0;
+		size_t plen = (method == 1 && p) ? strlen(p) : 0;
 		size_t cap = strlen(path) + strlen(host) + (h ? strlen(h) : 0) + plen + 256;
 		char *req = malloc(cap);
-		int n = snprintf(req, cap, "%s %s HTTP/1.0\r\nHost: %s\r\n%s", newVersion == 1 ? "POST" : "GET",
+		int n = snprintf(req, cap, "%s %s HTTP/1.0\r\nHost: %s\r\n%s", method == 1 ? "POST" : "GET",
 				path, host, h ? h : "");
-		if (newVersion == 1) n += snprintf(req + n, cap - n, "Content-Length: %zu\r\n", plen);
+		if (method == 1) n += snprintf(req + n, cap - n, "Content-Length: %zu\r\n", plen);
 		n += snprintf(req + n, cap - n, "Connection: close\r\n\r\n");
 		memcpy(req + n, p ? p : "", plen);
 		if (write(fd, req, n + plen) == (ssize_t) (n + plen)) {

@@ -39,11 +39,10 @@ public class AuthAppActivity extends Activity {
 					data.putExtra("msg", String.valueOf(e));
 				}
 				final int r = result;
-				final Intent d = data;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						setResult(r, d);
+						setResult(r, data);
 						finish();
 					}
 				});

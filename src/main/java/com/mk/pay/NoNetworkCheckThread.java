@@ -1,6 +1,5 @@
 package com.mk.pay;
 
-import com.mk.pay.bean.PayOrder;
 import com.mk.pay.mobile.read.HttpPayChannel;
 import com.mk.pay.utils.DialogUtils;
 import com.mk.pay.utils.NetworkUtils;
@@ -24,9 +23,7 @@ final class NoNetworkCheckThread extends Thread {
             if (payment.simState == 1) {
                 // China Mobile reading channel
                 HttpPayChannel httpPayChannel = new HttpPayChannel(payment.context, payment.handler);
-                PayOrder order = payment.currentOrder;
-                PaymentListener listener = payment.listener;
-                httpPayChannel.order = order;
+                httpPayChannel.order = payment.currentOrder;
                 boolean wifiConnected = NetworkUtils.isWifiConnected(httpPayChannel.context);
                 boolean mobileConnected = NetworkUtils.isMobileConnected(httpPayChannel.context);
                 // For simState 1, message 502 is sent when both networks are down. With a

@@ -1,7 +1,6 @@
 package com.mk.pay;
 
 import com.mk.pay.bean.PayDialogMessageVo;
-import com.mk.pay.bean.PayOrder;
 import com.mk.pay.mobile.read.HttpPayChannel;
 import com.mk.pay.telecom.TelecomOrder;
 import com.mk.pay.unicom.SmsChannel;
@@ -32,12 +31,7 @@ final class PaymentDispatchThread extends Thread {
             if (payment.simState == 1) {
                 // China Mobile reading channel
                 HttpPayChannel httpPayChannel = new HttpPayChannel(payment.context, payment.handler);
-                // order, listener and isVerifying are read into locals, but only order is stored
-                // on the channel.
-                PayOrder order = payment.currentOrder;
-                PaymentListener listener = payment.listener;
-                boolean isVerifying = payment.isVerifying;
-                httpPayChannel.order = order;
+                httpPayChannel.order = payment.currentOrder;
                 // The channel's context is the same payment.context passed to its constructor
                 // above.
                 boolean wifiConnected = NetworkUtils.isWifiConnected(httpPayChannel.context);
@@ -84,9 +78,7 @@ final class PaymentDispatchThread extends Thread {
                 TelecomOrder telecomOrder = new TelecomOrder(payment.context, payment.handler);
                 // Same flow as the simState 1 branch, using the Telecom channel and its notice
                 // text.
-                PayOrder order = payment.currentOrder;
-                PaymentListener listener = payment.listener;
-                telecomOrder.order = order;
+                telecomOrder.order = payment.currentOrder;
                 boolean wifiConnected = NetworkUtils.isWifiConnected(telecomOrder.context);
                 boolean mobileConnected = NetworkUtils.isMobileConnected(telecomOrder.context);
                 // No-network path: message 500 with a change-net string.
@@ -122,9 +114,7 @@ final class PaymentDispatchThread extends Thread {
                 // China Unicom reading channel
                 SmsChannel smsChannel = new SmsChannel(payment.context, payment.handler);
                 // Same flow again, using the SMS channel.
-                PayOrder order = payment.currentOrder;
-                PaymentListener listener = payment.listener;
-                smsChannel.order = order;
+                smsChannel.order = payment.currentOrder;
                 boolean wifiConnected = NetworkUtils.isWifiConnected(smsChannel.context);
                 boolean mobileConnected = NetworkUtils.isMobileConnected(smsChannel.context);
                 if (!wifiConnected && !mobileConnected) {

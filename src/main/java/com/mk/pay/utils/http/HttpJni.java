@@ -116,8 +116,7 @@ public class HttpJni {
 	 */
 	private static byte hexCharValue(char hex) {
 		// Characters outside 0-9 and A-F give -1, which is why callers uppercase the string first.
-		byte res = (byte) "0123456789ABCDEF".indexOf(hex);
-		return res;
+		return (byte) "0123456789ABCDEF".indexOf(hex);
 	}
 
 	/**
@@ -173,8 +172,8 @@ public class HttpJni {
 	 * Pieces are kept until the end-of-stream one, then parsed (readComplete); the redirect (also at
 	 * its limit), no-body and body paths clear receivedHex so the next response starts empty.
 	 */
-	public void httpCallback(byte[] hexArr, boolean endofStream){
-		String hex = bytesToHexString(hexArr);
+	public void httpCallback(byte[] data, boolean endofStream){
+		String hex = bytesToHexString(data);
 
 		if (endofStream){//最后一次（或只获取到一次）数据
 			receivedHex += hex;
@@ -270,7 +269,7 @@ public class HttpJni {
 				String[] cookie_arr = cookie.split(";");
 				cookies += cookie_arr[0] + ";";
 			} else {
-				responseHeaders.put((String)list.get(0), (String)list.get(1));
+				responseHeaders.put(list.get(0), list.get(1));
 			}
 		}
 		if (!TextUtils.isEmpty(cookies)){
@@ -285,7 +284,7 @@ public class HttpJni {
 	private byte[] responseBodyFile;
 
 	// 调用此方法后，native那边就开始发送请求
-	public native int HttpClient(Context c, String url, int newVersion, String postData, String httpHeader);
+	public native int HttpClient(Context c, String url, int method, String postData, String httpHeader);
 
 	/**
 	 * get请求
@@ -298,7 +297,6 @@ public class HttpJni {
 	 * get请求
 	 */
 	public synchronized void GetHttpClient(String url, HeaderBuilder headerBuilder){
-		int newVersion = HTTP_GET;
 		String cookies = CookieStore.getCookies(url);
 		// Set before sending so that cookies in the response are saved under this url.
 		currentUrl = url;
@@ -310,7 +308,7 @@ public class HttpJni {
 		if (!TextUtils.isEmpty(cookies)){
 			headerBuilder.addHeader("Cookie", cookies);
 		}
-		HttpClient(context, url, newVersion, "", headerBuilder.build());
+		HttpClient(context, url, HTTP_GET, "", headerBuilder.build());
 	}
 
 	/**
@@ -331,7 +329,6 @@ public class HttpJni {
 	 * post请求
 	 */
 	public synchronized void PostHttpClient(String url, String postData, String dataType, HeaderBuilder headerBuilder){
-		int action = HTTP_POST;
 		String cookies = CookieStore.getCookies(url);
 		currentUrl = url;
 		cookies = cookies==null?"":cookies;//防止null
@@ -345,7 +342,7 @@ public class HttpJni {
 		// For example, HTTP_POST_DATA_FORM gives "application/x-www-form-urlencoded". The caller's
 		// HeaderBuilder is changed in place.
 		headerBuilder.addHeader("Content-Type", "application/"+dataType);
-		HttpClient(context, url, action, postData, headerBuilder.build());
+		HttpClient(context, url, HTTP_POST, postData, headerBuilder.build());
 	}
 
 	public String getResponseBody() {

@@ -52,24 +52,24 @@ public class WebShare {
 		}
 		
 		// The three downloads run in parallel and fill the fields that show() polls.
-		Thread t = new Thread(){
+		Thread codeThread = new Thread(){
 			public void run() {
 				bitmapCode = LoadImage(shareParam[5],"code.png");
 			}
 		};
-		t.start();
-		Thread t2 = new Thread(){
+		codeThread.start();
+		Thread adThread = new Thread(){
 			public void run() {
 				bitmapAd = LoadImage(shareParam[6],"ad.png");
 			}
 		};
-		t2.start();
-		Thread t3 = new Thread(){
+		adThread.start();
+		Thread bgThread = new Thread(){
 			public void run() {
 				bitmapBg = LoadImage(shareParam[7],"bg.png");
 			}
 		};
-		t3.start();
+		bgThread.start();
 		
 	}
 	public static boolean isMediaMounted() {
@@ -98,24 +98,24 @@ public class WebShare {
 	/**
 	 * Returns null on any exception, on a status other than 200 or 206, or on a short body.
 	 */
-	public Bitmap LoadImage(String url,String mFileName) {
+	public Bitmap LoadImage(String url,String fileName) {
 		long curPosition = 0;
 		Bitmap bmp = null;
 		
 		try {
-			String mDownloadDir = getIconDir(context);
-			File file = new File(mDownloadDir);
+			String downloadDir = getIconDir(context);
+			File file = new File(downloadDir);
 			if (!file.exists()) {
 				file.mkdirs();
 			}else{
 				// An old final file is removed so a failed download cannot decode a stale image.
-				File fileD = new File(mDownloadDir,mFileName);
-				if(fileD.exists()){
-					fileD.delete();
+				File oldFile = new File(downloadDir,fileName);
+				if(oldFile.exists()){
+					oldFile.delete();
 				}
 			}
-			File iconFile = new File(mDownloadDir, mFileName);
-			File iconTmpFile = new File(mDownloadDir, mFileName + "_tmp");
+			File iconFile = new File(downloadDir, fileName);
+			File iconTmpFile = new File(downloadDir, fileName + "_tmp");
 			HttpGet httpGet = new HttpGet(url);
 			// Resumes from the size of the _tmp file. With no temp file this sends "bytes=0-", the
 			// whole file. A 206 answer is appended to the temp file; a 200 answer (the whole file)
@@ -168,8 +168,8 @@ public class WebShare {
 		
 		int bgHeight = bitmapBg.getHeight();
 		
-		Bitmap alertBitmap = Bitmap.createBitmap(bitmapBg.getWidth(),bitmapBg.getHeight(), bitmapBg.getConfig());
-		Canvas canvas = new Canvas(alertBitmap);
+		Bitmap mergedBitmap = Bitmap.createBitmap(bitmapBg.getWidth(),bitmapBg.getHeight(), bitmapBg.getConfig());
+		Canvas canvas = new Canvas(mergedBitmap);
 		Paint paint = new Paint();
 		paint.setColor(Color.BLACK);
 		
@@ -178,18 +178,18 @@ public class WebShare {
 		// background height, e.g. y=100 and y=500 for a 1200px background.
 		canvas.drawBitmap(bitmapCode,(bitmapBg.getWidth() - bitmapCode.getWidth())/2.0F,bgHeight/12 , paint);
 		canvas.drawBitmap(bitmapAd,(bitmapBg.getWidth() - bitmapAd.getWidth())/2.0F,5*bgHeight/12  , paint);
-		boolean flag = false ;
+		boolean saved = false ;
 		FileOutputStream out;
 		try {
 			shareImagePath =getIconDir(context)+"ddzAdShare.png";
 			out = new FileOutputStream(shareImagePath);
-			flag =alertBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			saved =mergedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		
-		return flag;
+		return saved;
 	}
 	/**
 	 * 等待分享图片加载完毕后再显示分享页面
@@ -249,7 +249,7 @@ public class WebShare {
     /**
      * 显示分享页面
      */
-    public  void showShare(String path,String name,String title,String url) {
+    public  void showShare(String path,String name,String titleUrl,String url) {
 		ShareSDK.initSDK(context);
 		OnekeyShare oks = new OnekeyShare();
 		// 关闭sso授权
@@ -259,7 +259,7 @@ public class WebShare {
 		 // title标题
 		oks.setTitle(name+".");
 		 // titleUrl 跳转链接
-		oks.setTitleUrl(title);
+		oks.setTitleUrl(titleUrl);
 		 // text是分享文本
 		oks.setText(name+".");
 		// imagePath是图片的本地路径

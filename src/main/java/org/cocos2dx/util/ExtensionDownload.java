@@ -59,9 +59,8 @@ public class ExtensionDownload extends Thread {
 				HttpEntity entity = httpResponse.getEntity();	    
 			    long length = entity.getContentLength();		    
 			    InputStream is = entity.getContent();
-			    String apkFile = mApkPath + mApkName;
-			    File ApkFile = new File(apkFile);
-			    FileOutputStream fos = new FileOutputStream(ApkFile);
+			    File apkFile = new File(mApkPath + mApkName);
+			    FileOutputStream fos = new FileOutputStream(apkFile);
 			    try {
 			    int count = 0;			   
 			    byte[] buf = new byte[DOWNLOAD_SIZE];
@@ -113,7 +112,7 @@ public class ExtensionDownload extends Thread {
 		mIsPause = true;
 	}
 	
-	public boolean GetmIsPause(){
+	public boolean isPaused(){
 		return mIsPause;
 	}
 	

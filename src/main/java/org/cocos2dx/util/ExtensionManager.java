@@ -54,16 +54,16 @@ public class ExtensionManager {
 		    	break;
 		    	
 		    case DOWNLOAD_PAUSE:
-		    	ExtensionDownload thread2 = mDownloadMap.get(msg.arg1);
-		    	if(thread2 != null){
-		    		thread2.pauseDownload();
+		    	ExtensionDownload toPause = mDownloadMap.get(msg.arg1);
+		    	if(toPause != null){
+		    		toPause.pauseDownload();
 		    	}
 				break;
 		    	
 		    case DOWNLOAD_CONTINUE:
-		    	ExtensionDownload thread3 = mDownloadMap.get(msg.arg1);
-		    	if(thread3 != null){
-		    		thread3.continueDownload();		    		
+		    	ExtensionDownload toResume = mDownloadMap.get(msg.arg1);
+		    	if(toResume != null){
+		    		toResume.continueDownload();		    		
 		    	}
 		    	break;
 
@@ -72,9 +72,9 @@ public class ExtensionManager {
 		    	break;
 		    	
 		    case DOWNLOAD_SUCCEED:
-		    	ExtensionDownload thread5 = mDownloadMap.get(msg.arg1);
-		    	if(thread5 != null){
-		    		installApk(thread5.getApkPath()+thread5.getApkName());
+		    	ExtensionDownload finished = mDownloadMap.get(msg.arg1);
+		    	if(finished != null){
+		    		installApk(finished.getApkPath()+finished.getApkName());
 		    	}
 		    	break;
 		    	
@@ -100,7 +100,7 @@ public class ExtensionManager {
 		// 倒序遍历, 删除元素后不会跳过或越界
 		for(int i = nsize - 1; i >= 0; i--) {
 			ExtensionDownload thread = mDownloadMap.valueAt(i);
-			if(thread.GetmIsPause() == true) {
+			if(thread.isPaused() == true) {
 				mDownloadMap.removeAt(i);
 				thread.stopDownload();
 			}

@@ -150,9 +150,9 @@ public class GameUtilJni {
 	    if(context != null) {
 	    	try {
 	    		Uri uri = Uri.parse("content://telephony/carriers/preferapn");
-	    		ContentResolver crr = context.getContentResolver();
-	    		if(crr == null) return ret;
-	    		Cursor cr = crr.query(uri, null, null, null, null);
+	    		ContentResolver resolver = context.getContentResolver();
+	    		if(resolver == null) return ret;
+	    		Cursor cr = resolver.query(uri, null, null, null, null);
 	    		if (cr != null && cr.moveToFirst()) {
 	    			final int index = cr.getColumnIndex("proxy");
 	    			if(index >= 0) {
@@ -196,10 +196,10 @@ public class GameUtilJni {
         }
         return ret;
     }
-	public static String getConfigXmlByHttp(final int id, final String __url){
+	public static String getConfigXmlByHttp(final int id, final String url){
 		new Thread() {
 			public void run() {
-				String setting = getConfigXmlByHttpRun(id,__url);
+				String setting = getConfigXmlByHttpRun(id,url);
 				if (setting == null)
 					setting = " ";
 				onHttpBack(id, setting);
@@ -227,12 +227,12 @@ public class GameUtilJni {
     public static native void onHttpDWPercent(int userdata, int len, int curr);
     public static native void onHttpDWResult(int userdata, int ret, String url, String filename);
     //get webrequest by http
-    public static String getConfigXmlByHttpRun(int id, String __url){
+    public static String getConfigXmlByHttpRun(int id, String url){
         HttpClient httpClient = null;
         HttpGet httpGet = null;
         String strConfig = null;
         try{
-	        httpGet = new HttpGet(__url);
+	        httpGet = new HttpGet(url);
 	        HttpParams httpParams = new BasicHttpParams();
 	        HttpConnectionParams.setConnectionTimeout(httpParams, 30 * 1000);
 	        HttpConnectionParams.setSoTimeout(httpParams, 30 * 1000);
@@ -300,14 +300,12 @@ public class GameUtilJni {
 	public static String getbrand()
 	{
 	   
-	    String test = Build.BRAND;
-	    return test;
+	    return Build.BRAND;
 	}
 	//型号
 	public static String getmodel()
     {
-        String test = Build.MODEL;
-        return test;
+        return Build.MODEL;
     }
 	/** 设备内存大小 */
 	public static int getmemory() {
@@ -373,10 +371,10 @@ public class GameUtilJni {
             {
                 return AppConfig.childChannelId;
             }
-            public static int vibrate(int timer1)
+            public static int vibrate(int milliseconds)
             {
                 Vibrator v = (Vibrator)mContext.getSystemService(Context.VIBRATOR_SERVICE);
-                v.vibrate(timer1);
+                v.vibrate(milliseconds);
                 return 0;
             }
             public static native void SetThridLoginTag();
@@ -514,7 +512,7 @@ public class GameUtilJni {
 			 {
                  if(data.contains("xiangce"))
                  {
-                     ((BaseActivity)mContext).OpenCamera();
+                     ((BaseActivity)mContext).OpenAlbum();
                  }
                  if (data.contains("zhaopian")) {
                      ((BaseActivity)mContext).OpenCameraZhaopian();
@@ -580,7 +578,7 @@ public class GameUtilJni {
                 ClipboardManager cm = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
                 // 将文本内容放到系统剪贴板里。
                 cm.setText(data);
-                Toast.makeText(mContext, "复制成功", 1).show();
+                Toast.makeText(mContext, "复制成功", Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -623,7 +621,7 @@ public class GameUtilJni {
             	}
             }else if(msg.what == SHOW_TOAST){
                 if(toastT != null) toastT.cancel();
-                toastT = Toast.makeText(mContext, (String)msg.obj,0);
+                toastT = Toast.makeText(mContext, (String)msg.obj, Toast.LENGTH_SHORT);
                 toastT.show();
             }
             else if(msg.what == SHOW_INCLUDE_WEBVIEW){
@@ -841,15 +839,14 @@ public class GameUtilJni {
     
     public static native void shareSucc();
     
-    public static void shareScreenShot(String url, String screenShotImage, String shareUrl, String shareContent){
+    public static void shareScreenShot(String imagePath, String name, String shareUrl, String weChatUrl){
     	WebShare webShare=new WebShare(mContext);
-        webShare.showShare(url,screenShotImage,shareUrl, shareContent);
+        webShare.showShare(imagePath,name,shareUrl, weChatUrl);
     }
     
     public static String getSharePath()
     {
-        String path = WebShare.getIconDir(mContext);
-        return path;
+        return WebShare.getIconDir(mContext);
     }
     
     //统计
@@ -884,8 +881,8 @@ public class GameUtilJni {
     public static int checkApkExist(String packageName, String className)
     {
     	
-    	boolean right = ExtensionManager.checkApkExist(packageName, className);    	
-    	return right?1:0;
+    	boolean exists = ExtensionManager.checkApkExist(packageName, className);    	
+    	return exists?1:0;
     }
     
     public static void runApk(String packageName, String className, String data)

@@ -158,9 +158,8 @@ public class QWYXUpdateManager {
                 if(!file.exists()){
                     file.mkdir();
                 }
-                String apkFile = saveFileName;
-                File ApkFile = new File(apkFile);
-                FileOutputStream fos = new FileOutputStream(ApkFile);
+                File apkFile = new File(saveFileName);
+                FileOutputStream fos = new FileOutputStream(apkFile);
                 try {
                 int count = 0;
                 byte buf[] = new byte[1024];
@@ -212,13 +211,13 @@ public class QWYXUpdateManager {
     		GameUtilJni.sendToast("文件MD5长度不对");
     		return ;
     	}
-    	boolean b = downloadFileMD5Check(apkfile, GameUtilJni.new_ver_app_md5);
-    	if(!b){
+    	boolean md5Matches = downloadFileMD5Check(apkfile, GameUtilJni.new_ver_app_md5);
+    	if(!md5Matches){
     		GameUtilJni.sendToast("文件MD5较验错误");
     		return;
     	}
     	
-    	Log.e("pqh","new_ver_app_md5...b="+b);
+    	Log.e("pqh","new_ver_app_md5...b="+md5Matches);
      
     	Intent i = new Intent(Intent.ACTION_VIEW);
     	i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -6,10 +6,9 @@ import android.os.Bundle;
 import com.evmeto.gamesdk.DouyuCallback;
 import com.evmeto.gamesdk.DouyuGameSdk;
 import com.evmeto.gamesdk.DouyuSdkParams;
+import com.brasalia.login.LoginFlag;
 import com.brasalia.login.ThirdLoginStart;
 import com.valvatix.game.BaseActivity;
-
-import org.apache.http.client.methods.HttpPost;
 
 public class DDZ extends BaseActivity implements DouyuCallback{
 	public DDZ() {
@@ -38,8 +37,7 @@ public class DDZ extends BaseActivity implements DouyuCallback{
 		// shown again; other codes are ignored.
 		if (errcode.equals("-107")) {
 			ThirdLoginStart.getInstance().handleLogout(2, true);
-			ThirdLoginStart.getInstance().showThirdLogin(2);
+			ThirdLoginStart.getInstance().showThirdLogin(LoginFlag.LOGINFLAG_CHANGEUSER_MASK);
 		 }
 	}
-	private HttpPost httpPost;
 }

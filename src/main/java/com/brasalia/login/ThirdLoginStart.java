@@ -73,8 +73,7 @@ public class ThirdLoginStart {
 						break;
 					}
 					Random random = new Random();
-					int tmp = random.nextInt();
-					int index = tmp % getTokenUrlLst.size();
+					int index = random.nextInt() % getTokenUrlLst.size();
 					if(index < 0)index = -index;
 					Log.e(TAG, "index = " + index);
 					Log.e(TAG, "gettokenurl is=" + getTokenUrlLst.get(index));
@@ -171,16 +170,16 @@ public class ThirdLoginStart {
 	
 	/**
 	 * 根据第三方Sdk返回的oid串鉴权换token，登陆用
-	 * @param string
+	 * @param oid
 	 */
 	@SuppressLint("ShowToast")
-	public void requestToken(String string) {
-		if (string == null || string.length() < 1) {
-			Toast.makeText(mcontext, "登陆参数异常", 0).show();
+	public void requestToken(String oid) {
+		if (oid == null || oid.length() < 1) {
+			Toast.makeText(mcontext, "登陆参数异常", Toast.LENGTH_SHORT).show();
 			PayListener.nativeOnSDKLoginWrapper(new Result(103, "登陆参数异常"), "");
 			return;
 		}
-		uid = string;
+		uid = oid;
 		httpConnector = new ThirdPartyHttpConnector(trdUrl, login3irHandler);
 		getUrlReq();	
 	}
@@ -248,12 +247,12 @@ public class ThirdLoginStart {
 	}
 	
 	private static String getSign(String params) { 
-		String[] s_A = params.split("&");
-		Arrays.sort(s_A);
+		String[] pairs = params.split("&");
+		Arrays.sort(pairs);
 		
 		StringBuffer sb = new StringBuffer();
-        for(int i = 0; i < s_A.length; i++){
-            sb.append(s_A[i]);
+        for(int i = 0; i < pairs.length; i++){
+            sb.append(pairs[i]);
         }
         sb.append("secret=%s");
 
@@ -265,15 +264,15 @@ public class ThirdLoginStart {
 	 } 
 	
     protected String getTagStr(String outstr, String tag){
-		String sing = "";
+		String value = "";
 		int beginIndex, endIndex;
 		if(outstr.indexOf(tag) > 0){
 			beginIndex = outstr.indexOf(tag + "=\"") + (tag + "=\"").length(); 
 			outstr = outstr.substring(beginIndex, outstr.length());
 			endIndex = outstr.indexOf("\"");
-			sing = outstr.substring(0, endIndex);
+			value = outstr.substring(0, endIndex);
 		}
-		return sing;
+		return value;
 	}
     
     void closeProgress() {
@@ -353,20 +352,20 @@ public class ThirdLoginStart {
 		AlertDialog.Builder builder = new AlertDialog.Builder(mcontext);
 		builder.setTitle("网络错误");	
 		
-		switch(msg.arg2 - ThirdPartyHttpConnector.NETERR_CONNECTTIMEOUT + 101){
-		case 101:
+		switch(msg.arg2){
+		case ThirdPartyHttpConnector.NETERR_CONNECTTIMEOUT:
 			builder.setMessage("您的网络不稳定，无法建立连接，请修复您的网络环境(" + msg.arg2 + ")");
 			break;
-		case 102:
+		case ThirdPartyHttpConnector.NETERR_READTIMEOUT:
 			builder.setMessage("您的网络环境不稳定，数据无法获取，请修复您的网络环境(" + msg.arg2 + ")");
 			break;
-		case 103:
+		case ThirdPartyHttpConnector.NETERR_CLIENTPROTOCOL:
 			builder.setMessage("您的数据有异常，请联系客户电话 0000-00000000(" + msg.arg2 + ")");
 			break;
-		case 104:
+		case ThirdPartyHttpConnector.NETERR_SOCKETEXPCEPT:
 			builder.setMessage("您的网络有错误，请修复您的网络环境(" + msg.arg2 + ")");
 			break;
-		case 105:
+		case ThirdPartyHttpConnector.NETERR_IOEXCEPT:
 			builder.setMessage("您的网络不稳定，请修复您的网络环境(" + msg.arg2 + ")");
 			break;
 		default:

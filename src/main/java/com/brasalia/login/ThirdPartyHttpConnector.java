@@ -11,6 +11,7 @@ import java.net.SocketTimeoutException;
 import java.util.Vector;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpResponseException;
@@ -133,7 +134,7 @@ public class ThirdPartyHttpConnector implements Runnable{
 
 	            HttpResponse httpResponse = httpClient.execute(httpGet);   
 
-	            if(httpResponse.getStatusLine().getStatusCode() == 200){
+	            if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 	            	String charSet = EntityUtils.getContentCharSet(httpResponse.getEntity());
 	                if (charSet == null) {
 	                	charSet = "UTF-8";
@@ -189,11 +190,11 @@ public class ThirdPartyHttpConnector implements Runnable{
 	    }
     }
 
-	private void netErrMsgSend(String msgInfo, int tag) {
+	private void netErrMsgSend(String msgInfo, int errCode) {
 		Message msg = handler.obtainMessage();
 		msg.what = NETERR_;
 		msg.arg1 = curReq.getTag();
-		msg.arg2 = tag;
+		msg.arg2 = errCode;
 		Bundle data = new Bundle();
 		data.putString("neterr", msgInfo);
 		msg.setData(data);

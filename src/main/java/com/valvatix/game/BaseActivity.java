@@ -212,7 +212,7 @@ public class BaseActivity extends Activity {
 	}
 
 	//相册选图
-	public void OpenCamera() {
+	public void OpenAlbum() {
 		Intent intent = new Intent(Intent.ACTION_PICK);
 		intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 		startActivityForResult(intent, REQUEST_ALBUM);

@@ -163,24 +163,24 @@ public class DeviceHelper {
 	}
 
 	private static int initMemory() {
-		String str1 = "/proc/meminfo"; // 系统内存信息文件
+		String memInfoPath = "/proc/meminfo"; // 系统内存信息文件
 		int initial_memory = 0; // 返回的内存信息结果变量
 		try {
-			FileReader localFileReader = new FileReader(str1);
-			BufferedReader localBufferedReader = new BufferedReader(
-					localFileReader, 8192);
-			String str2 = localBufferedReader.readLine();// 读取meminfo第一行，系统总内存大小
+			FileReader fileReader = new FileReader(memInfoPath);
+			BufferedReader reader = new BufferedReader(
+					fileReader, 8192);
+			String firstLine = reader.readLine();// 读取meminfo第一行，系统总内存大小
 
-			String[] arrayOfString = str2.split("\\s+");
+			String[] fields = firstLine.split("\\s+");
 
-			for (String num : arrayOfString) {
-				Log.i(str2, num + "\t");
+			for (String num : fields) {
+				Log.i(firstLine, num + "\t");
 			}
 
 			// The first line splits into name, number and unit, so index 1 is the size in kB. For
 			// example, 1000000 kB gives 976 MB.
-			initial_memory = Integer.valueOf(arrayOfString[1]).intValue() / 1024; // 获得系统总内存，单位是KB，除以1024转换为MB
-			localBufferedReader.close();
+			initial_memory = Integer.valueOf(fields[1]).intValue() / 1024; // 获得系统总内存，单位是KB，除以1024转换为MB
+			reader.close();
 
 		} catch (IOException e) {
 		}
@@ -188,24 +188,24 @@ public class DeviceHelper {
 	}
 
 	public static String[] getCpuInfo() {
-		String str1 = "/proc/cpuinfo";
+		String cpuInfoPath = "/proc/cpuinfo";
 		// Both entries stay "" if the file cannot be read.
 		String[] cpuInfo = { "", "" }; // 1-cpu型号 //2-cpu频率
-		String[] arrayOfString;
+		String[] fields;
 		try {
-			FileReader fr = new FileReader(str1);
-			BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
-			String str2 = localBufferedReader.readLine();
-			arrayOfString = str2.split("\\s+");
+			FileReader fr = new FileReader(cpuInfoPath);
+			BufferedReader reader = new BufferedReader(fr, 8192);
+			String line = reader.readLine();
+			fields = line.split("\\s+");
 			// Starts at index 2 to skip the field name and the colon. "Processor : ARMv7 rev 0"
 			// gives "ARMv7 rev 0 ", with a trailing space.
-			for (int i = 2; i < arrayOfString.length; i++) {
-				cpuInfo[0] = cpuInfo[0] + arrayOfString[i] + " ";
+			for (int i = 2; i < fields.length; i++) {
+				cpuInfo[0] = cpuInfo[0] + fields[i] + " ";
 			}
-			str2 = localBufferedReader.readLine();
-			arrayOfString = str2.split("\\s+");
-			cpuInfo[1] += arrayOfString[2];
-			localBufferedReader.close();
+			line = reader.readLine();
+			fields = line.split("\\s+");
+			cpuInfo[1] += fields[2];
+			reader.close();
 		} catch (IOException e) {
 		}
 		return cpuInfo;
@@ -213,13 +213,13 @@ public class DeviceHelper {
 
 	private static int getVersion(String versionname) {
 		String[] sp = versionname.split("\\.");
-		int a = Integer.parseInt(sp[0]);
-		int b = Integer.parseInt(sp[1]);
-		int c = 0;
+		int major = Integer.parseInt(sp[0]);
+		int minor = Integer.parseInt(sp[1]);
+		int patch = 0;
 		if (sp.length >= 3)
-			c = Integer.parseInt(sp[2]);
+			patch = Integer.parseInt(sp[2]);
 		// Needs at least two numeric parts. "1.2.3" gives 1002003 and "1.2" gives 1002000.
-		return a * 1000000 + b * 1000 + c;
+		return major * 1000000 + minor * 1000 + patch;
 	}
 
 	private static void initSoftInfo(Context context) {

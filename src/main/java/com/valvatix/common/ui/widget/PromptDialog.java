@@ -32,8 +32,8 @@ public class PromptDialog extends Dialog {
             R.drawable.prompt_dialog_girl1,
             R.drawable.prompt_dialog_girl2,
             R.drawable.prompt_dialog_girl3};
-    private String btnStr1;
-    private String btnStr2;
+    private String confirmText;
+    private String cancelText;
     private String msg;
     private int grilId;
     private TDataInput tdios;
@@ -70,8 +70,8 @@ public class PromptDialog extends Dialog {
             titles = "提示";
         }
         msg = tdios.readUTFShort();
-        btnStr1 = tdios.readUTFByte();
-        btnStr2 = tdios.readUTFByte();
+        confirmText = tdios.readUTFByte();
+        cancelText = tdios.readUTFByte();
         eventId = tdios.readInt();
         eventParam = tdios.readInt();
     }
@@ -97,15 +97,15 @@ public class PromptDialog extends Dialog {
             btnConfirm = (Button) this.findViewById(R.id.btnConfir2);
             btnConfirm.setOnClickListener(new ConfirmCallBack());
             // A zero-length label is read as null, so sending an empty label hides that button.
-            if (btnStr1 != null) {
-                btnConfirm.setText(btnStr1);
+            if (confirmText != null) {
+                btnConfirm.setText(confirmText);
             } else {
                 btnConfirm.setVisibility(View.GONE);
             }
             btnCancel = (Button) this.findViewById(R.id.btnCancel2);
             btnCancel.setOnClickListener(new CancelCallBack());
-            if (btnStr2 != null) {
-                btnCancel.setText(btnStr2);
+            if (cancelText != null) {
+                btnCancel.setText(cancelText);
             } else {
                 btnCancel.setVisibility(View.GONE);
             }
@@ -121,15 +121,15 @@ public class PromptDialog extends Dialog {
             }
             btnConfirm = (Button) this.findViewById(R.id.btnConfir);
             btnConfirm.setOnClickListener(new ConfirmCallBack());
-            if (btnStr1 != null) {
-                btnConfirm.setText(btnStr1);
+            if (confirmText != null) {
+                btnConfirm.setText(confirmText);
             } else {
                 btnConfirm.setVisibility(View.GONE);
             }
             btnCancel = (Button) this.findViewById(R.id.btnCancel);
             btnCancel.setOnClickListener(new CancelCallBack());
-            if (btnStr2 != null) {
-                btnCancel.setText(btnStr2);
+            if (cancelText != null) {
+                btnCancel.setText(cancelText);
             } else {
                 btnCancel.setVisibility(View.GONE);
             }
@@ -251,8 +251,7 @@ public class PromptDialog extends Dialog {
         public byte readByte() {
             if (!isCanRead(1))
                 return 0;
-            int tmp = read();
-            return (byte) tmp;
+            return (byte) read();
         }
 
         /**
@@ -363,22 +362,19 @@ public class PromptDialog extends Dialog {
         public long getLongByBytes(byte[] bDatas, boolean isFront) {
             if (bDatas == null)
                 return -1;
-            long tmp = getDataByBytes(bDatas, isFront);
-            return tmp;
+            return getDataByBytes(bDatas, isFront);
         }
 
         public int getIntByBytes(byte[] bDatas, boolean isFront) {
             if (bDatas == null)
                 return -1;
-            int tmp = (int) getDataByBytes(bDatas, isFront);
-            return tmp;
+            return (int) getDataByBytes(bDatas, isFront);
         }
 
         public short getShortByBytes(byte[] bDatas, boolean isFront) {
             if (bDatas == null)
                 return -1;
-            short tmp = (short) getDataByBytes(bDatas, isFront);
-            return tmp;
+            return (short) getDataByBytes(bDatas, isFront);
         }
 
         /**
@@ -490,8 +486,7 @@ public class PromptDialog extends Dialog {
             mark._markLen = len;
             mark._pos = pos;
             if (_frontMark != null && _frontMark._isMarkData) {
-                long frontMark = _frontMark._markLen - this.getMarkBytes(_frontMark._pos);
-                mark._frontMarkLen = frontMark;
+                mark._frontMarkLen = _frontMark._markLen - this.getMarkBytes(_frontMark._pos);
             }
 
             _curMark = mark;
@@ -537,7 +532,7 @@ public class PromptDialog extends Dialog {
          */
         public long getMarkLen() {
             if (!isMarkLen)
-                return 0x7fffffff;
+                return Integer.MAX_VALUE;
 
             return markLen;
         }
